@@ -1,0 +1,134 @@
+package app.list.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.VideoItem;
+import app.ui.callback.ItemClickListener;
+import app.util.AppUtils;
+
+import com.eltemex.atrsviewer.xhdvideoplayer4k.R;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plain list adapter. Every row uses the list layout, with the more button hidden and no selection
+ * checkbox.
+ */
+public class VideoRowAdapter extends RecyclerView.Adapter<VideoRowAdapter.VideoRowHolder> {
+
+    private ArrayList<VideoItem> videos;
+    private Context context;
+
+
+    public VideoRowAdapter(ArrayList<VideoItem> videos, Context context) {
+
+        this.videos = videos;
+        this.context = context;
+
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return videos.size();
+    }
+
+    @Override
+    public void onBindViewHolder(final VideoRowHolder holder, int position) {
+
+        try {
+
+
+            //hide "more" button
+            holder.moreButton.setVisibility(View.GONE);
+
+            holder.nameView.setText(videos.get(position).getName());
+
+            c.a.a.c.e(context).a(videos.get(position)).a(holder.thumbView);
+
+
+            // There is no null check here, so a missing or non-numeric duration throws
+            // NumberFormatException. The row then keeps the name and thumbnail set above, but no
+            // click listener is attached. For example, 125000 ms shows "02:05".
+            long millis = Integer.parseInt(videos.get(position).getDuration());
+            holder.durationView.setText(String.format(Locale.getDefault(), "%02d:%02d",
+                    TimeUnit.MILLISECONDS.toMinutes(millis),
+                    TimeUnit.MILLISECONDS.toSeconds(millis) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
+            ));
+
+
+            holder.cardView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+
+                    if (listener != null) {
+                        listener.onItemLongClick(view, holder.f());
+
+                    }
+                }
+            });
+
+
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            showError();
+        }
+
+    }
+
+
+    public ItemClickListener listener;
+
+    public void setListener(ItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public VideoRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.xhdrow_vdolist, parent, false);
+        return new VideoRowHolder(view);
+    }
+
+
+    public void showError() {
+
+        AppUtils.showMessage(context, "Some error occurs");
+    }
+
+    class VideoRowHolder extends RecyclerView.ViewHolder {
+
+        public TextView nameView;
+        public ImageView thumbView;
+        public RelativeLayout cardView;
+        public ImageView moreButton;
+        public TextView durationView;
+
+        VideoRowHolder(View itemView) {
+
+            super(itemView);
+
+            nameView = itemView.findViewById(R.id.tv_row_videoList_name);
+            thumbView = itemView.findViewById(R.id.img_row_videoList_thumb);
+            cardView = itemView.findViewById(R.id.cv_row_videoList);
+            moreButton = itemView.findViewById(R.id.img_row_more_videoList);
+            durationView = itemView.findViewById(R.id.tv_row_videoList_duration);
+
+
+        }
+
+    }
+
+}

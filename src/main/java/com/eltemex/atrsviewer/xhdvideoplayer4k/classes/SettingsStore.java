@@ -1,0 +1,265 @@
+package com.eltemex.atrsviewer.xhdvideoplayer4k.classes;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import c.c.d.e;
+import c.c.d.x.a_2;
+import com.videoplayer.shared.core.db.VideoItem;
+
+import java.util.ArrayList;
+
+/**
+ * Thin wrapper over the default SharedPreferences. Each method fetches the preferences and a new
+ * editor again, so the fields only hold whatever the last call used.
+ */
+public class SettingsStore {
+
+    private Context context;
+    private SharedPreferences preferences;
+    private SharedPreferences.Editor editor;
+
+    /**
+     * Only the context is kept. Preferences are resolved per call, so any Context of the app
+     * works.
+     */
+    public SettingsStore(Context context) {
+        this.context = context;
+    }
+
+    public String getLastBrightness() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getString("last_bright", "");
+    }
+
+    public void setGridView(int view) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putInt("grid_view", view);
+        // commit writes synchronously and its boolean result is dropped. The other setters use
+        // apply, which updates memory at once and writes to disk later.
+        editor.commit();
+    }
+
+    public void setVideoCurrent(long position) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putLong("video_current", position);
+        editor.apply();
+    }
+
+    public void setLastBrightness(String value) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putString("last_bright", value);
+        editor.apply();
+    }
+
+    public void setVideoListPrivate(ArrayList<VideoItem> list) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        String jsonString = new e().a(list);
+        editor.putString("video_list_private", jsonString);
+        editor.apply();
+    }
+
+    public void setNextAutoSetting(boolean value) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putBoolean("next_auto_setting", value);
+        editor.apply();
+    }
+
+    public String getDefaultSetting() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getString("default", "Ask");
+    }
+
+    public void setVideoPosition(int position) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putInt("video_position", position);
+        editor.apply();
+    }
+
+    public void setDefaultSetting(String value) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putString("default",value);
+        editor.apply();
+    }
+
+    public void setVideoList(ArrayList<VideoItem> list) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        String json = new e().a(list);
+        editor.putString("video_list", json);
+        editor.apply();
+    }
+
+    public void setRememberBrightness(boolean value) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putBoolean("remember_bright", value);
+        editor.apply();
+    }
+
+    public int getGridView() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("grid_view", 0);
+    }
+
+    public void setScreen(String screen) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putString("screen", screen);
+        editor.apply();
+    }
+
+    public void setService(boolean value) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putBoolean("service", value);
+        editor.apply();
+    }
+
+    public void setPrivatePin(String pin) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putString("private_pin", pin);
+        editor.apply();
+    }
+
+    public boolean isNextAutoSetting() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getBoolean("next_auto_setting", true);
+    }
+
+    public void setPrivatePinConfirm(String pin) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        // The key is spelled "private_pin_conform". Renaming it would make values already stored
+        // under it unreadable.
+        editor.putString("private_pin_conform", pin);
+        editor.apply();
+    }
+
+    public boolean isRememberBrightness() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getBoolean("remember_bright", false);
+    }
+
+    public String getScreen() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getString("screen", "landscape");
+    }
+
+    public void setVideoDuration(String totalDuration) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putString("video_duration", totalDuration);
+        editor.apply();
+    }
+
+    public String getPrivatePin() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // When nothing is stored, the default is the four-letter string "null", not a null
+        // reference. The same holds for getPrivatePinConfirm.
+        return preferences.getString("private_pin", "null");
+    }
+
+    public void setVideoTotal(String total) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putString("video_total", total);
+        editor.apply();
+    }
+
+    public String getPrivatePinConfirm() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getString("private_pin_conform", "null");
+    }
+
+    public void setVideoTitle(String title) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putString("video_title", title);
+        editor.apply();
+    }
+
+    public ArrayList<VideoItem> getVideoListPrivate() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        e gson = new e();
+        // An encoded empty list is the default, so a missing key decodes through the same path as
+        // stored data.
+        String defaultJson = gson.a(new ArrayList<>());
+        String storedPrefs = preferences.getString("video_list_private", defaultJson);
+
+        return  gson.a(
+                storedPrefs,
+                new a_2<ArrayList<VideoItem>>() {}.b());
+    }
+
+    public void setValidPath(String value) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = preferences.edit();
+        editor.putString("valid_path", value);
+        editor.apply();
+    }
+
+    public String getValidPath() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getString("valid_path", "");
+    }
+
+    public long getVideoCurrent() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getLong("video_current", 0);
+    }
+
+    public ArrayList<VideoItem> getVideoList() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // Unlike getVideoListPrivate, a missing key passes null to the decoder instead of an
+        // encoded empty list.
+        String json = preferences.getString("video_list", null);
+        return new e().a(
+                json, new a_2<ArrayList<VideoItem>>() {}.b());
+    }
+
+    public int getVideoPosition() {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("video_position", 0);
+    }
+
+}
