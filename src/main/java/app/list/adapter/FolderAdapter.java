@@ -81,14 +81,14 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // toggleSelection. The box is set non-clickable, so this is the only way
                         // it changes.
                         viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked() ? true : false);
-                        activity.toggleSelection(viewHolder.checkBox, viewHolder.f());
+                        activity.toggleSelection(viewHolder.checkBox, viewHolder.getAdapterPosition());
 
 
                     } else {
 
                         if (listener != null) {
 
-                            listener.onItemLongClick(view, viewHolder.f());
+                            listener.onItemLongClick(view, viewHolder.getAdapterPosition());
 
                         }
                     }
@@ -100,7 +100,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View view) {
 
                     if (listener != null)
-                        listener.onItemLongClick(view, viewHolder.f()); //we are using onItemLongClick as onMoreClick
+                        listener.onItemLongClick(view, viewHolder.getAdapterPosition()); //we are using onItemLongClick as onMoreClick
 
                 }
             });
@@ -111,7 +111,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public boolean onLongClick(View view) {
 
 
-                    listener.onItemClick(view, viewHolder.f());
+                    listener.onItemClick(view, viewHolder.getAdapterPosition());
 
                     return true;
                 }

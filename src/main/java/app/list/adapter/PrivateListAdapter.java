@@ -19,7 +19,7 @@ import app.model.AdManager;
 import app.ui.callback.ItemClickListener;
 import app.util.AppUtils;
 
-import c.a.a.k;
+import com.bumptech.glide.RequestManager;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -48,7 +48,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * The context must be an XHDPrivateListActivity. It is cast here, and its selectionMode is
      * read on every bind and every tap, so any other context throws ClassCastException.
      */
-    public PrivateListAdapter(ArrayList<VideoItem> videos, Context con, boolean b, k image_loader) {
+    public PrivateListAdapter(ArrayList<VideoItem> videos, Context con, boolean b, RequestManager image_loader) {
         this.videos = videos;
         this.context = con;
         activity = (XHDPrivateListActivity) con;
@@ -90,7 +90,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
 
             case 4: //grid type
             case 1: //List type
@@ -127,7 +127,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             viewHolder.nameView.setText(video.getName());
 
-            c.a.a.c.e(context).a(video.getPath()).a(viewHolder.thumbView);
+            com.bumptech.glide.Glide.with(context).load(video.getPath()).into(viewHolder.thumbView);
 
             String durationStr = video.getDuration();
             if (durationStr != null) {
@@ -156,14 +156,14 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // The box itself is not clickable, so this is the only path that changes
                         // it.
                         viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked() ? true : false);
-                        activity.onCheckChanged(viewHolder.checkBox, viewHolder.f());
+                        activity.onCheckChanged(viewHolder.checkBox, viewHolder.getAdapterPosition());
 
 
                     } else {
 
 
                         if (listener != null)
-                            listener.onItemLongClick(view, holder.f());
+                            listener.onItemLongClick(view, holder.getAdapterPosition());
 
                     }
 
@@ -174,7 +174,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewHolder.cardView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    listener.onItemClick(v, holder.f());
+                    listener.onItemClick(v, holder.getAdapterPosition());
                     return true;
                 }
             });
@@ -186,7 +186,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View view) {
 
                     if (listener != null)
-                        listener.onItemLongClick(view, holder.f());
+                        listener.onItemLongClick(view, holder.getAdapterPosition());
 
                 }
             });
@@ -248,7 +248,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         };
         builder.withAdListener(adListener);
-        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(new VideoOptions.Builder().a(true).build()).build();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build()).build();
         builder.withNativeAdOptions(adOptions);
         builder.build().loadAd(new AdRequest.Builder().build());
     }

@@ -19,7 +19,7 @@ import app.model.AdManager;
 import app.ui.callback.ItemClickListener;
 import app.util.AppUtils;
 
-import c.a.a.k;
+import com.bumptech.glide.RequestManager;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -45,13 +45,13 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
     private boolean selectMode = true;
 
-    public k imageLoader;
+    public RequestManager imageLoader;
 
     /**
      * The context must be an XHDVdoListActivity. It is cast here and again before each thumbnail
      * load, and its inSelectionMode is read on every bind and every tap.
      */
-    public VideoListAdapter(ArrayList<VideoItem> videos2, Context con, boolean b, k image_loader) {
+    public VideoListAdapter(ArrayList<VideoItem> videos2, Context con, boolean b, RequestManager image_loader) {
 
         this.videos = videos2;
         this.context = con;
@@ -97,7 +97,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
 
             case 4: //grid type
             case 1: //List type
@@ -137,7 +137,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             // Skips the thumbnail load once the activity is finishing, so no image request starts
             // for a screen being closed.
             if (!((XHDVdoListActivity) context).isFinishing()) {
-                imageLoader.a(video.getPath()).a(viewHolder.thumbView);
+                imageLoader.load(video.getPath()).into(viewHolder.thumbView);
             }
 
             String durationStr = video.getDuration();
@@ -166,10 +166,10 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                         // toggleSelection. This is the only path that changes the non-clickable
                         // box.
                         viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked() ? true : false);
-                        activity.toggleSelection(viewHolder.checkBox, viewHolder.f());
+                        activity.toggleSelection(viewHolder.checkBox, viewHolder.getAdapterPosition());
                     } else {
                         if (listener != null) {
-                            listener.onItemLongClick(view, viewHolder.f());
+                            listener.onItemLongClick(view, viewHolder.getAdapterPosition());
                         }
                     }
 
@@ -181,7 +181,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View v) {
 
-                    listener.onItemClick(v, viewHolder.f());
+                    listener.onItemClick(v, viewHolder.getAdapterPosition());
                     return true;
                 }
             });
@@ -192,7 +192,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onItemLongClick(view, viewHolder.f());
+                        listener.onItemLongClick(view, viewHolder.getAdapterPosition());
 
 
                 }
@@ -256,7 +256,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             }
         };
         builder.withAdListener(adListener);
-        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(new VideoOptions.Builder().a(true).build()).build();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build()).build();
         builder.withNativeAdOptions(adOptions);
         builder.build().loadAd(new AdRequest.Builder().build());
 
@@ -306,13 +306,14 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
         try {
 
-            // Each item is removed from both this list and the activity's sourceVideos to keep the
-            // two in step. Only the first equal match goes from each list, and absent items are
+            // Each item is removed from this list and from the activity's sourceVideos and
+            // videoItems to keep the three in step. Only the first equal match goes from each list, and absent items are
             // ignored. The view only changes once the caller notifies the adapter.
             for (VideoItem videoToRemove : videoItemsToRemove) {
 
                 videos.remove(videoToRemove);
                 activity.sourceVideos.remove(videoToRemove);
+                activity.videoItems.remove(videoToRemove);
 
             }
 

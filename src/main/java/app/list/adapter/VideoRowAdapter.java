@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import app.data.VideoItem;
 import app.ui.callback.ItemClickListener;
 import app.util.AppUtils;
@@ -54,7 +56,7 @@ public class VideoRowAdapter extends RecyclerView.Adapter<VideoRowAdapter.VideoR
 
             holder.nameView.setText(videos.get(position).getName());
 
-            c.a.a.c.e(context).a(videos.get(position)).a(holder.thumbView);
+            Glide.with(context).load(videos.get(position).getPath()).into(holder.thumbView);
 
 
             // There is no null check here, so a missing or non-numeric duration throws
@@ -74,7 +76,7 @@ public class VideoRowAdapter extends RecyclerView.Adapter<VideoRowAdapter.VideoR
                 public void onClick(View view) {
 
                     if (listener != null) {
-                        listener.onItemLongClick(view, holder.f());
+                        listener.onItemLongClick(view, holder.getAdapterPosition());
 
                     }
                 }

@@ -37,9 +37,9 @@ public class ResumeDialogFragment extends DialogFragment {
         startText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The host is notified before k0() runs.
+                // The host is notified before dismiss() runs.
                 clickListener.onClicked(v);
-                k0();
+                dismiss();
             }
         });
 
@@ -47,11 +47,11 @@ public class ResumeDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 clickListener.onClicked(v);
-                k0();
+                dismiss();
             }
         });
 
-        // Checkbox clicks only notify the host. Unlike the two text choices, they skip k0().
+        // Checkbox clicks only notify the host. Unlike the two text choices, they skip dismiss().
         rememberCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,8 +67,8 @@ public class ResumeDialogFragment extends DialogFragment {
         setupClickListeners();
         // Without arguments the title keeps the layout's text. A missing "video_title" key passes
         // null to setText.
-        if (g() != null)
-            titleText.setText(g().getString("video_title"));
+        if (getArguments() != null)
+            titleText.setText(getArguments().getString("video_title"));
         return contentView;
     }
 

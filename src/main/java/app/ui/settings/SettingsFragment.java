@@ -89,8 +89,8 @@ public class SettingsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (b() != null)
-                    b().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
             }
         });
     }
@@ -98,14 +98,14 @@ public class SettingsFragment extends Fragment {
     // Load initial settings data
     private void loadResumeMode() {
         // Needs initSettings to have run first, because settings is created there.
-        resumeMode = settings.getResumeMode();
+        resumeMode = settings.getDefaultSetting();
         mapResumeModeToIndex();
     }
 
     // Setup list adapter
     private void setupAdapter() {
-        if (b() != null) {
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(b(),
+        if (getActivity() != null) {
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                     R.layout.xhdlist_item,
                     options);
             settingsList.setAdapter(adapter);
@@ -116,22 +116,22 @@ public class SettingsFragment extends Fragment {
     private void initSettings() {
         // Must run before loadResumeMode and before any dialog opens, since all of them read or
         // write settings.
-        settings = new SettingsStore(b());
+        settings = new SettingsStore(getActivity());
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class SettingsFragment extends Fragment {
             setupItemClickListener();
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.showToast(b(),"Some Error Occurs");
+            AppUtils.showToast(getActivity(),"Some Error Occurs");
         }
         return contentView;
     }
@@ -161,18 +161,18 @@ public class SettingsFragment extends Fragment {
     public void showResumeDialog(View view) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-            builder.b("Resume");
-            builder.a(choices, resumeIndex, new DialogInterface.OnClickListener() {
+            builder.setTitle("Resume");
+            builder.setSingleChoiceItems(choices, resumeIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
-                        settings.setResumeMode("resume");
+                        settings.setDefaultSetting("resume");
                         resumeIndex = 0;
                     } else if (which == 1) {
-                        settings.setResumeMode("start");
+                        settings.setDefaultSetting("start");
                         resumeIndex = 1;
                     } else if (which == 2) {
-                        settings.setResumeMode("Ask");
+                        settings.setDefaultSetting("Ask");
                         resumeIndex = 2;
                     }
                     // settingsDialog is assigned before show(), so it is set by the time a choice
@@ -180,11 +180,11 @@ public class SettingsFragment extends Fragment {
                     settingsDialog.dismiss();
                 }
             });
-            settingsDialog = builder.a();
+            settingsDialog = builder.create();
             settingsDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.showToast(b(),"Some Error Occurs");
+            AppUtils.showToast(getActivity(),"Some Error Occurs");
         }
     }
 
@@ -193,27 +193,27 @@ public class SettingsFragment extends Fragment {
      */
     public void showBrightnessDialog() {
         try {
-            if (b() != null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(b());
-                builder.b("Remember Brightness of Video?");
+            if (getActivity() != null) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Remember Brightness of Video?");
                 // The message reflects the value stored when the dialog opens, not a pending
                 // choice.
-                builder.a(settings.isRememberBrightness() ? "Current setting is YES" : "Current setting is NO");
-                builder.b(a(R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setMessage(settings.isRememberBrightness() ? "Current setting is YES" : "Current setting is NO");
+                builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         settings.setRememberBrightness(true);
                         showSavedToast();
                     }
                 });
-                builder.a(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         settings.setRememberBrightness(false);
                         showSavedToast();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,32 +221,32 @@ public class SettingsFragment extends Fragment {
     }
 
     public void showAutoPlayDialog() {
-        if (b() != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(b());
-            builder.b(R.string.auto_play);
-            builder.a(settings.isAutoPlayNext() ? R.string.cur_set_y : R.string.cur_set_n);
-            builder.b(a(R.string.yes), new DialogInterface.OnClickListener() {
+        if (getActivity() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.auto_play);
+            builder.setMessage(settings.isNextAutoSetting() ? R.string.cur_set_y : R.string.cur_set_n);
+            builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    settings.setAutoPlayNext(true);
+                    settings.setNextAutoSetting(true);
                     showSavedToast();
                 }
             });
-            builder.a(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    settings.setAutoPlayNext(false);
+                    settings.setNextAutoSetting(false);
                     showSavedToast();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 
     public void showOrientationDialog() {
-        if (b() != null) {
-            // Built only while b() is non-null; t() inflates with no parent.
-            View container = t().inflate(R.layout.xhdorientation_dia, null);
+        if (getActivity() != null) {
+            // Built only while getActivity() is non-null; getLayoutInflater() inflates with no parent.
+            View container = getLayoutInflater().inflate(R.layout.xhdorientation_dia, null);
             TextView landscapeBtn = container.findViewById(R.id.tv_orDialog_landscape);
             TextView currentBtn = container.findViewById(R.id.tv_orDialog_current);
             TextView autoBtn = container.findViewById(R.id.tv_orDialog_automatic);
@@ -255,44 +255,44 @@ public class SettingsFragment extends Fragment {
             // Compares against the same "landscape" string the landscape button stores. A null
             // orientation would throw here, outside any catch.
             currentBtn.setText(
-                    settings.getOrientation().equals("landscape") ?
+                    settings.getScreen().equals("landscape") ?
                             R.string.land_ori : R.string.land_or);
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(b());
-            dialogBuilder.b(container);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            dialogBuilder.setView(container);
             landscapeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    settings.setOrientation("landscape");
+                    settings.setScreen("landscape");
                     // orientationDialog is assigned before show(), so it is set when either button
                     // is clicked.
                     orientationDialog.dismiss();
-                    AppUtils.showSnackbar(b(),settingsList,
-                            a(R.string.landscape_or_selected));
+                    AppUtils.showSnackbar(getActivity(),settingsList,
+                            getString(R.string.landscape_or_selected));
                 }
             });
             autoBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    settings.setOrientation("automatic");
+                    settings.setScreen("automatic");
                     orientationDialog.dismiss();
-                    AppUtils.showSnackbar(b(),settingsList,
-                            a(R.string.automatic_or_selected));
+                    AppUtils.showSnackbar(getActivity(),settingsList,
+                            getString(R.string.automatic_or_selected));
                 }
             });
-            orientationDialog = dialogBuilder.a();
+            orientationDialog = dialogBuilder.create();
             orientationDialog.show();
         }
     }
 
     public void openPrivacyPolicy() {
-        // Does nothing when b() is null, like the other openers.
-        if (b() != null) {
+        // Does nothing when getActivity() is null, like the other openers.
+        if (getActivity() != null) {
             FragmentTransaction fragTransaction =
-                    b().o().a();
-            fragTransaction.a(R.id.rl_container_main, new PrivacyPolicyFragment(),
+                    getActivity().getSupportFragmentManager().beginTransaction();
+            fragTransaction.replace(R.id.rl_container_main, new PrivacyPolicyFragment(),
                     "privacy_fragment");
-            fragTransaction.a((String) null);
-            fragTransaction.a();
+            fragTransaction.addToBackStack((String) null);
+            fragTransaction.commit();
         }
     }
 
@@ -300,7 +300,7 @@ public class SettingsFragment extends Fragment {
      * Anchored to settingsList, so it needs bindViews to have run.
      */
     public void showSavedToast() {
-        AppUtils.showSnackbar(b(),settingsList,
-                a(R.string.sett_saved));
+        AppUtils.showSnackbar(getActivity(),settingsList,
+                getString(R.string.sett_saved));
     }
 }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.videoplayer.app.common.util.AdHelper;
-import com.videoplayer.app.common.util.AppUtils;
+import app.video.player.core.util.AdHelper;
+import app.util.AppUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -182,7 +182,7 @@ public class XHDPrivateFolder extends AppCompatActivity
      * Headline, body and call to action are always filled. Icon, rating and advertiser are hidden
      * when the ad lacks them.
      */
-    public void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+    public static void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
 
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeAd.getBody());

@@ -10,10 +10,12 @@ import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.Formatter;
 import android.view.ContextThemeWrapper;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -25,25 +27,29 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.list.adapter.PrivateListAdapter;
-import app.media.player.core.model.VideoItem;
+import app.data.VideoItem;
 import app.ui.callback.ItemClickListener;
-import app.media.player.core.dialog.OptionsSheet;
-import app.media.player.core.utils.AppUtils;
-import app.media.player.core.utils.SdCardChecker;
+import app.video.player.core.dialog.OptionsBottomSheet;
+import app.util.AppUtils;
+import app.video.player.core.util.SdCardChecker;
 
+import com.bumptech.glide.Glide;
 import com.eltemex.atrsviewer.xhdvideoplayer4k.classes.SettingsStore;
 import com.eltemex.atrsviewer.xhdvideoplayer4k.classes.XHDFloatingView;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -53,7 +59,7 @@ import java.util.regex.Pattern;
  * through an SD card document-tree grant.
  */
 public class XHDPrivateListActivity extends AppCompatActivity
-        implements PopupMenu.OnMenuItemClickListener, ItemClickListener, OptionsSheet.OptionsListener {
+        implements PopupMenu.OnMenuItemClickListener, ItemClickListener, OptionsBottomSheet.ActionListener {
 
     /**
      * These statics outlive any one instance of the activity and are shared between instances.
@@ -155,14 +161,14 @@ public class XHDPrivateListActivity extends AppCompatActivity
                                 public int getSpanSize(int position) {
 
                                     // separator rows (types 2 and 3) take the full row
-                                    int viewType = videoAdapter.b(position);
+                                    int viewType = videoAdapter.getItemViewType(position);
                                     return (viewType == 2 || viewType == 3) ? 3 : 1;
 
 
                                 }
                             });
 
-                            gridLayoutManager.i(1);
+                            gridLayoutManager.setOrientation(1);
 
                             videoRecycler.setLayoutManager(gridLayoutManager);
 
@@ -170,7 +176,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
                         }
 
-                        videoAdapter.c();
+                        videoAdapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -327,7 +333,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 return;
             }
 
-            videoAdapter = new PrivateListAdapter(displayedVideos, this, false, c.a.a.c_2.a(this));
+            videoAdapter = new PrivateListAdapter(displayedVideos, this, false, Glide.with(this));
             GridLayoutManager lm = new GridLayoutManager(this, 3);
 
             lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -335,13 +341,13 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 public int getSpanSize(int position) {
 
 
-                    int viewType = videoAdapter.b(position);
+                    int viewType = videoAdapter.getItemViewType(position);
                     return (viewType == 2 || viewType == 3) ? 3 : 1;
 
 
                 }
             });
-            lm.i(1);
+            lm.setOrientation(1);
             // The view cache is set to the list size, so every row's view is kept once created.
             videoRecycler.setItemViewCacheSize(displayedVideos.size());
             videoRecycler.setLayoutManager(lm);
@@ -353,7 +359,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
             }
 
             addListSeparators();
-            videoAdapter = new PrivateListAdapter(displayedVideos, this, true, c.a.a.c_2.a(this));
+            videoAdapter = new PrivateListAdapter(displayedVideos, this, true, Glide.with(this));
             linearLayoutManager = new LinearLayoutManager(this);
             videoRecycler.setItemViewCacheSize(displayedVideos.size());
             videoRecycler.setLayoutManager(linearLayoutManager);
@@ -370,9 +376,9 @@ public class XHDPrivateListActivity extends AppCompatActivity
             if (storedVideos != null && storedVideos.size() >= 1) {
 
                 for (int i = 0; i < storedVideos.size(); i++) {
-                    if (storedVideos.get(i).getViewType() == 2) {
+                    if (storedVideos.get(i).getItemType() == 2) {
                         storedVideos.remove(i);
-                    } else if (storedVideos.get(i).getViewType() == 3) {
+                    } else if (storedVideos.get(i).getItemType() == 3) {
                         storedVideos.remove(i);
                     }
                 }
@@ -390,9 +396,9 @@ public class XHDPrivateListActivity extends AppCompatActivity
             if (displayedVideos != null && displayedVideos.size() > 1) {
 
                 for (int i = 0; i < displayedVideos.size(); i++) {
-                    if (displayedVideos.get(i).getViewType() == 2) {
+                    if (displayedVideos.get(i).getItemType() == 2) {
                         displayedVideos.remove(i);
-                    } else if (displayedVideos.get(i).getViewType() == 3) {
+                    } else if (displayedVideos.get(i).getItemType() == 3) {
                         displayedVideos.remove(i);
                     }
                 }
@@ -410,7 +416,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
             toolbarLayout.setVisibility(View.GONE);
             actionModeBar.setVisibility(View.VISIBLE);
 
-            videoAdapter.c();
+            videoAdapter.notifyDataSetChanged();
 
         } else {
             AppUtils.showToast(XHDPrivateListActivity.this, "No Video Folder Available");
@@ -423,7 +429,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             TextView yes = permission.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_sdcard_hint_yes);
             TextView cancel = permission.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_sdcard_hint_cancel);
-            builder.b(permission);
+            builder.setView(permission);
             yes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View yesDialog) {
@@ -443,7 +449,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
             // The dialog is assigned before any click can happen, so both listeners can dismiss
             // it. Cancel leaves the pending flags set.
-            sdCardDialog = builder.a();
+            sdCardDialog = builder.create();
             sdCardDialog.show();
 
 
@@ -467,22 +473,22 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
     }
 
-    private void unlockFile(File file, b.j.a.a_2 dir, String path, int index, ArrayList<VideoItem> list) {
+    private void unlockFile(File file, DocumentFile dir, String path, int index, ArrayList<VideoItem> list) {
         try {
             String parent = file.getParent();
             // Drops the first character of the name: ".clip.mp4" becomes "clip.mp4" in the same
             // folder. An empty name would throw here.
             String unHide = file.getName().substring(1);
             renamedFile = new File(parent, "" + unHide);
-            if (dir.b(renamedFile.getName())) {
-                fileOps.removeFromMediaStore(renamedFile.getAbsolutePath(), XHDPrivateListActivity.this);
+            if (dir.renameTo(renamedFile.getName())) {
+                fileOps.scanFile(renamedFile.getAbsolutePath(), XHDPrivateListActivity.this);
                 displayedVideos.remove(list.get(index));
                 videoStore.setVideoListPrivate(displayedVideos);
-                videoAdapter = new PrivateListAdapter(displayedVideos, XHDPrivateListActivity.this, true, c.a.a.c_2.a(this));
+                videoAdapter = new PrivateListAdapter(displayedVideos, XHDPrivateListActivity.this, true, Glide.with(this));
                 videoRecycler.setItemViewCacheSize(displayedVideos.size());
                 videoRecycler.setAdapter(videoAdapter);
                 videoAdapter.setListener(XHDPrivateListActivity.this);
-                videoAdapter.c();
+                videoAdapter.notifyDataSetChanged();
 
                 AppUtils.showToast(XHDPrivateListActivity.this, "Video Unlock");
             }
@@ -497,7 +503,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
             try {
                 // A fresh tree document is built from the same treeUri for every video, because
                 // the walk below replaces dir.
-                b.j.a.a_2 dir = b.j.a.a_2.a(XHDPrivateListActivity.this, treeUri);
+                DocumentFile dir = DocumentFile.fromTreeUri(XHDPrivateListActivity.this, treeUri);
                 File file = new File(videos.get(n).getPath());
                 // The parsed value is discarded. A duration that is not an integer throws
                 // NumberFormatException, which stops the remaining videos.
@@ -511,7 +517,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 // walk the granted tree down to the file, skipping the storage root segments
                 for (int x = 3; x < full.length; x++) {
                     if (dir != null) {
-                        dir = dir.a(full[x]);
+                        dir = dir.findFile(full[x]);
 
                     }
                 }
@@ -572,7 +578,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
                 removeFromStored(position);
 
-                fileOps.removeFromMediaStore(path, this);
+                fileOps.scanFile(path, this);
                 videoDeleted = true;
             } else {
                 pendingPosition = position;
@@ -652,7 +658,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
                     movedVideos.addAll(pos);
 
-                    fileOps.removeFromMediaStore(renamedFile.getAbsolutePath(), this);
+                    fileOps.scanFile(renamedFile.getAbsolutePath(), this);
                     displayedVideos.remove(pos.get(n));
                     videoStore.setVideoListPrivate(displayedVideos);
                     postAdapterUpdate(pos);
@@ -714,7 +720,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
     public void detectFolderName() {
         try {
-            if (AppUtils.isSdCardAvailable(this)) {
+            if (AppUtils.hasSdCard(this)) {
                 String path = XHDMainActivity.getStorageVolumes(this)[0];
                 String[] split = path.split(Pattern.quote("/"));
                 // "/storage/ABCD-1234" splits into ["", "storage", "ABCD-1234"], so split[2] is
@@ -785,7 +791,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
     }
 
     public void unlockWithUri(final Context context, Uri uri, String pendingPath, final int position) {
-        b.j.a.a_2 dir = b.j.a.a_2.a(context, uri);
+        DocumentFile dir = DocumentFile.fromTreeUri(context, uri);
         File from = new File(pendingPath);
         String[] full = from.getPath().split("\\/");
 
@@ -794,13 +800,13 @@ public class XHDPrivateListActivity extends AppCompatActivity
         // flagged.
         for (int x = 3; x < full.length; x++) {
             if (dir != null) {
-                dir = dir.a(full[x]);
+                dir = dir.findFile(full[x]);
             }
         }
         if (dir != null) {
-            if (dir.a()) {
+            if (dir.delete()) {
 
-                fileOps.removeFromMediaStore(pendingPath, this);
+                fileOps.scanFile(pendingPath, this);
                 removeFromStored(position);
                 videoDeleted = true;
             }
@@ -816,13 +822,39 @@ public class XHDPrivateListActivity extends AppCompatActivity
     public void onDialogAction(String action, int videoPosition) {
         switch (action) {
             case "unlock_private":
+                pendingAddSelection = true;
+                confirmUnlock(videoPosition);
                 break;
 
             case "properties_private":
+                showProperties(videoPosition);
                 break;
 
             case "delete_private":
+                confirmDelete(true, videoPosition);
                 break;
+        }
+    }
+
+    private void showProperties(int position) {
+        try {
+            File file = new File(displayedVideos.get(position).getPath());
+            videoPropertyLayout.setVisibility(View.VISIBLE);
+            multiplePropertyLayout.setVisibility(View.GONE);
+            fileTypeText.setText(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.file_type_prop);
+            dialogTitle.setText(displayedVideos.get(position).getName());
+            nameText.setText(displayedVideos.get(position).getName());
+            locationText.setText(file.getAbsolutePath());
+            dateText.setText(DateFormat.getDateInstance().format(new Date(file.lastModified())));
+            sizeText.setText(Formatter.formatFileSize(this, file.length()));
+            // The view is reused, so it leaves the previous dialog first.
+            if (propertyDialogView.getParent() != null) {
+                ((ViewGroup) propertyDialogView.getParent()).removeView(propertyDialogView);
+            }
+            new AlertDialog.Builder(this).setView(propertyDialogView).setPositiveButton(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.ok, null).create().show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            showError();
         }
     }
 
@@ -901,15 +933,15 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 startActivity(playIntent);
             } else if (view.getId() == com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.img_row_more_videoList) {
                 Bundle bundle = new Bundle();
-                OptionsSheet bottomSheetFragment = new OptionsSheet();
+                OptionsBottomSheet bottomSheetFragment = new OptionsBottomSheet();
 
                 bundle.putString("FROM", "private");
 
                 bundle.putString("name", displayedVideos.get(position).getName());
 
                 bundle.putInt("click_position", position);
-                bottomSheetFragment.m(bundle);
-                bottomSheetFragment.a(o(), "bottom_view_video_list");
+                bottomSheetFragment.setArguments(bundle);
+                bottomSheetFragment.show(getSupportFragmentManager(), "bottom_view_video_list");
 
 
             } else {
@@ -924,18 +956,18 @@ public class XHDPrivateListActivity extends AppCompatActivity
     public void confirmDelete(final boolean userAction, final int position) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-        dialog.b(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.delete_dialog);
-        dialog.a(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.delete_message);
-        dialog.b("Delete", new DialogInterface.OnClickListener() {
+        dialog.setTitle(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.delete_dialog);
+        dialog.setMessage(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.delete_message);
+        dialog.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
 
-                deleteSelected(userAction, which);
+                deleteSelected(userAction, position);
 
 
             }
         });
-        dialog.a("Cancel", new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
 
@@ -943,7 +975,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
             }
         });
-        dialog.a().show();
+        dialog.create().show();
     }
 
     /**
@@ -1026,16 +1058,16 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
     public void confirmUnlock(final int index) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(XHDPrivateListActivity.this);
-        dialog.b(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.unLock);
-        dialog.a(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.unlock_des);
-        dialog.b(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog.setTitle(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.unLock);
+        dialog.setMessage(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.unlock_des);
+        dialog.setPositiveButton(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                onUnlockConfirmed(which);
+                onUnlockConfirmed(index);
                 exitSelectionMode();
             }
         });
-        dialog.a(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 unlockDialog.dismiss();
@@ -1043,7 +1075,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
             }
         });
         // Kept in a field so the cancel listener can dismiss it.
-        unlockDialog = dialog.a();
+        unlockDialog = dialog.create();
         unlockDialog.show();
     }
 
@@ -1153,14 +1185,14 @@ public class XHDPrivateListActivity extends AppCompatActivity
             // anchor shows an empty menu.
             PopupMenu popup = new PopupMenu(new ContextThemeWrapper(this, com.eltemex.atrsviewer.xhdvideoplayer4k.R.style.PopupMenu), v);
             popup.setOnMenuItemClickListener(this);
-            MenuInflater inflater = popup.b();
+            MenuInflater inflater = popup.getMenuInflater();
             if (v.getId() == com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.img_toolbarList_more) {
-                inflater.inflate(com.eltemex.atrsviewer.xhdvideoplayer4k.R.menu.sxmenu_list, popup.a());
+                inflater.inflate(com.eltemex.atrsviewer.xhdvideoplayer4k.R.menu.sxmenu_list, popup.getMenu());
 
             } else if (v.getId() == com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.img_tbVideoList_actionMore) {
-                inflater.inflate(com.eltemex.atrsviewer.xhdvideoplayer4k.R.menu.sxmenu_action, popup.a());
+                inflater.inflate(com.eltemex.atrsviewer.xhdvideoplayer4k.R.menu.sxmenu_action, popup.getMenu());
             }
-            popup.c();
+            popup.show();
         } catch (Exception e) {
             e.printStackTrace();
             showError();
@@ -1173,8 +1205,8 @@ public class XHDPrivateListActivity extends AppCompatActivity
      */
     public void restoreGridItems() {
         for (int n = 0; n < displayedVideos.size(); n++) {
-            if (displayedVideos.get(n).getViewType() == 4) {
-                displayedVideos.get(n).setViewType(1);
+            if (displayedVideos.get(n).getItemType() == 4) {
+                displayedVideos.get(n).setItemType(1);
             }
         }
     }
@@ -1184,8 +1216,8 @@ public class XHDPrivateListActivity extends AppCompatActivity
      */
     public void applyGridItems() {
         for (int n = 0; n < displayedVideos.size(); n++) {
-            if (displayedVideos.get(n).getViewType() == 1) {
-                displayedVideos.get(n).setViewType(4);
+            if (displayedVideos.get(n).getItemType() == 1) {
+                displayedVideos.get(n).setItemType(4);
             }
         }
     }
@@ -1206,14 +1238,14 @@ public class XHDPrivateListActivity extends AppCompatActivity
             if (displayedVideos.size() == 1) {
 
                 VideoItem separator = new VideoItem();
-                separator.setViewType(2);
+                separator.setItemType(2);
                 displayedVideos.add(separator);
             } else {
                 for (int n = 0; n < displayedVideos.size(); n++) {
                     if (n == 1) {
 
                         VideoItem separator = new VideoItem();
-                        separator.setViewType(2);
+                        separator.setItemType(2);
                         displayedVideos.add(1, separator);
                     }
                     count++;
@@ -1222,7 +1254,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
 
                         VideoItem separator = new VideoItem();
-                        separator.setViewType(2);
+                        separator.setItemType(2);
                         displayedVideos.add(n, separator);
                         count = 0;
                     } else {
@@ -1248,7 +1280,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 if (n == 3) {
 
                     VideoItem separator = new VideoItem();
-                    separator.setViewType(2);
+                    separator.setItemType(2);
                     displayedVideos.add(3, separator);
                 }
             }
@@ -1261,6 +1293,6 @@ public class XHDPrivateListActivity extends AppCompatActivity
         selectionMode = false;
         toolbarLayout.setVisibility(View.VISIBLE);
         actionModeBar.setVisibility(View.GONE);
-        videoAdapter.c();
+        videoAdapter.notifyDataSetChanged();
     }
 }

@@ -54,9 +54,9 @@ import java.util.regex.Pattern;
 import app.list.adapter.VideoListAdapter;
 import app.ui.callback.ItemClickListener;
 import app.video.player.core.dialog.OptionsBottomSheet;
-import app.video.player.core.model.VideoItem;
+import app.data.VideoItem;
 import app.video.player.core.util.AdHelper;
-import app.video.player.core.util.AppUtils;
+import app.util.AppUtils;
 import app.video.player.core.util.SdCardChecker;
 
 public class XHDVdoListActivity extends AppCompatActivity implements ItemClickListener, OptionsBottomSheet.ActionListener
@@ -153,19 +153,19 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                 // manager is set and notifyDataSetChanged runs, so the adapter never binds a
                 // half-converted list. The saved mode is 0 for list and 1 for grid, which
                 // initLists reads back.
-                if (videoAdapter.toggleListMode()) {
+                if (videoAdapter.toggleSelectMode()) {
                     addListAdPlaceholders();
                     // List rows use type 1 and grid cells type 4; only those two types are
                     // swapped.
                     restoreListItemTypes();
-                    videoStore.setViewMode(0);
+                    videoStore.setGridView(0);
                     toolbarIcon.setImageResource(R.drawable.ic_view_list);
                     listLayoutManager = new LinearLayoutManager(XHDVdoListActivity.this);
                     layoutManager = listLayoutManager;
                 } else {
                     addGridAdPlaceholders();
                     setGridItemTypes();
-                    videoStore.setViewMode(1);
+                    videoStore.setGridView(1);
                     toolbarIcon.setImageResource(R.drawable.ic_view_grid);
                     GridLayoutManager newGridManager = new GridLayoutManager(XHDVdoListActivity.this, 3);
                     layoutManager = newGridManager;
@@ -219,17 +219,17 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     private void setupRecyclerView() {
         gridLayoutManager = new GridLayoutManager(this, 3);
         if (viewMode == 1) {
-            videoAdapter = new VideoListAdapter(new ArrayList<VideoItem>(), this, false, c.a.a.c_2.a(this));
+            videoAdapter = new VideoListAdapter(new ArrayList<VideoItem>(), this, false, com.bumptech.glide.Glide.with(this));
             gridLayoutManager.setOrientation(1);
             videoRecyclerView.setLayoutManager(gridLayoutManager);
         } else {
             if (viewMode == 0) {
-                videoAdapter = new VideoListAdapter(new ArrayList<VideoItem>(), this, true, c.a.a.c_2.a(this));
+                videoAdapter = new VideoListAdapter(new ArrayList<VideoItem>(), this, true, com.bumptech.glide.Glide.with(this));
                 listLayoutManager = new LinearLayoutManager(this);
                 videoRecyclerView.setLayoutManager(listLayoutManager);
             }
         }
-        videoAdapter.setItemClickListener(this);
+        videoAdapter.setListener(this);
     }
 
     private void loadIntentData() {
@@ -312,10 +312,10 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         storageHelper = new SdCardChecker();
         selectedPaths = new ArrayList();
         pendingLockVideos = new ArrayList();
-        viewMode = videoStore.getViewMode();
+        viewMode = videoStore.getGridView();
         sourceVideos = new ArrayList();
         adPlaceholder = new VideoItem();
-        adPlaceholder.setType(2);
+        adPlaceholder.setItemType(2);
     }
 
     private void setupToolbar() {
@@ -352,10 +352,10 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                 // Entries of type 2 and 3 are removed only when the list has more than one entry.
                 if (videoAdapter.videos.size() > 1) {
                     for (int i = 0; i < videoAdapter.videos.size(); i++) {
-                        if (videoAdapter.videos.get(i).getType() == 2) {
+                        if (videoAdapter.videos.get(i).getItemType() == 2) {
                             videoAdapter.videos.remove(i);
                         } else {
-                            if (videoAdapter.videos.get(i).getType() == 3) {
+                            if (videoAdapter.videos.get(i).getItemType() == 3) {
                                 videoAdapter.videos.remove(i);
                             }
                         }
@@ -475,7 +475,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                     pendingSafRename = false;
                     // Reads the URI that persistUriPermission stored just before this call, which
                     // is the same tree the user just picked.
-                    renameDocument(Uri.parse(videoStore.getSdCardUri()), pendingRenamePath, newBaseName);
+                    renameDocument(Uri.parse(videoStore.getValidPath()), pendingRenamePath, newBaseName);
                 }
             }
         }
@@ -510,9 +510,9 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             hiddenVideo.setPath(hiddenFilePath);
             hiddenVideo.setName(new File(hiddenFilePath).getName());
             lockRecords.clear();
-            lockRecords = videoStore.getLockedVideos();
+            lockRecords = videoStore.getVideoListPrivate();
             lockRecords.add(hiddenVideo);
-            videoStore.setLockedVideos(lockRecords);
+            videoStore.setVideoListPrivate(lockRecords);
             new VideoLoadTask(this).execute(new Void[0]);
             AppUtils.showToast(this, "Video locked");
         }
@@ -601,7 +601,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         pendingRenamePath = path;
         newBaseName = newName;
         if (hasStoragePermission()) {
-            renameDocument(Uri.parse(videoStore.getSdCardUri()), path, newName);
+            renameDocument(Uri.parse(videoStore.getValidPath()), path, newName);
         } else {
             pendingSafRename = true;
             requestSdCardAccess();
@@ -624,7 +624,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     @SuppressLint({"WrongConstant"})
     private void persistUriPermission(Intent data) {
         Uri treeUri = data.getData();
-        videoStore.setSdCardUri(treeUri.toString());
+        videoStore.setValidPath(treeUri.toString());
         // 3 is the read and write grant flags together. Persisting the grant keeps the tree usable
         // after restarts, and the stored string is what hasSdCardPermission compares against.
         getContentResolver().takePersistableUriPermission(treeUri, 3);
@@ -719,7 +719,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                         pendingLockVideos.addAll(videos);
                         notifier.scanFile(videos.get(i).getPath(), this);
                         VideoItem hiddenVideo = new VideoItem();
-                        hiddenVideo.setType(1);
+                        hiddenVideo.setItemType(1);
                         hiddenVideo.setDuration(videos.get(i).getDuration());
                         hiddenVideo.setPath(hiddenFilePath);
                         String fileName = SdCardChecker.fileName(hiddenFilePath);
@@ -730,9 +730,9 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                         // by the stored list, and the new record is appended and saved for each
                         // locked file.
                         lockRecords.clear();
-                        lockRecords = videoStore.getLockedVideos();
+                        lockRecords = videoStore.getVideoListPrivate();
                         lockRecords.add(hiddenVideo);
-                        videoStore.setLockedVideos(lockRecords);
+                        videoStore.setVideoListPrivate(lockRecords);
                         loadingBar.setVisibility(0);
                         refreshVideoList(pendingLockVideos);
                     }
@@ -858,8 +858,10 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
 
     public void deleteSelected() {
         if (!selectedVideos.isEmpty()) {
-            for (int i = 0; i < selectedVideos.size(); i++) {
-                deleteVideoFile(selectedVideos.get(i).getPath());
+            // A copy, since the first delete leaves selection mode and clears selectedVideos.
+            ArrayList<VideoItem> toDelete = new ArrayList<>(selectedVideos);
+            for (int i = 0; i < toDelete.size(); i++) {
+                deleteVideoFile(toDelete.get(i).getPath());
             }
             return;
         }
@@ -999,7 +1001,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
      * be empty, because get(0) throws on an empty list; callers check the size first.
      */
     public boolean hasSdCardPermission(List<UriPermission> permissions) {
-        return permissions.get(0).getUri().toString().equals(videoStore.getSdCardUri());
+        return permissions.get(0).getUri().toString().equals(videoStore.getValidPath());
     }
 
     @Override
@@ -1264,16 +1266,16 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
 
     public void restoreListItemTypes() {
         for (int i = 0; i < videoAdapter.videos.size(); i++) {
-            if (videoAdapter.videos.get(i).getType() == 4) {
-                videoAdapter.videos.get(i).setType(1);
+            if (videoAdapter.videos.get(i).getItemType() == 4) {
+                videoAdapter.videos.get(i).setItemType(1);
             }
         }
     }
 
     public void setGridItemTypes() {
         for (int i = 0; i < videoAdapter.videos.size(); i++) {
-            if (videoAdapter.videos.get(i).getType() == 1) {
-                videoAdapter.videos.get(i).setType(4);
+            if (videoAdapter.videos.get(i).getItemType() == 1) {
+                videoAdapter.videos.get(i).setItemType(4);
             }
         }
     }
@@ -1285,7 +1287,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         // The same divider instance is inserted each time.
         if (videoAdapter.videos != null && videoAdapter.videos.size() >= 1) {
             VideoItem divider2 = new VideoItem();
-            divider2.setType(2);
+            divider2.setItemType(2);
             if (videoAdapter.videos.size() == 1) {
                 videoAdapter.videos.add(1, divider2);
             } else {
@@ -1304,7 +1306,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     public void addGridAdPlaceholders() {
         removeHeaderItems();
         VideoItem divider2 = new VideoItem();
-        divider2.setType(2);
+        divider2.setItemType(2);
         // A placeholder is inserted only when there are more than three entries, since the loop
         // reaches i == 3 only then.
         if (videoAdapter.videos != null && videoAdapter.videos.size() > 1) {
@@ -1361,7 +1363,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                         VideoItem video = videoList.get(i);
                         // Grid mode switches the shared VideoItem objects from videoList to type 4
                         // in place, so the same objects in sourceVideos change type too.
-                        video.setType(4);
+                        video.setItemType(4);
                         videoItems.add(video);
                         if (i == 3) {
                             // The placeholder goes in at index 3, ahead of the 4th video, and only

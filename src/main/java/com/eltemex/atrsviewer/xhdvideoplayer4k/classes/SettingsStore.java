@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import c.c.d.e;
-import c.c.d.x.a_2;
-import com.videoplayer.shared.core.db.VideoItem;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import app.data.VideoItem;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public class SettingsStore {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
-        String jsonString = new e().a(list);
+        String jsonString = new Gson().toJson(list);
         editor.putString("video_list_private", jsonString);
         editor.apply();
     }
@@ -103,7 +103,7 @@ public class SettingsStore {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
-        String json = new e().a(list);
+        String json = new Gson().toJson(list);
         editor.putString("video_list", json);
         editor.apply();
     }
@@ -215,15 +215,15 @@ public class SettingsStore {
     public ArrayList<VideoItem> getVideoListPrivate() {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        e gson = new e();
+        Gson gson = new Gson();
         // An encoded empty list is the default, so a missing key decodes through the same path as
         // stored data.
-        String defaultJson = gson.a(new ArrayList<>());
+        String defaultJson = gson.toJson(new ArrayList<>());
         String storedPrefs = preferences.getString("video_list_private", defaultJson);
 
-        return  gson.a(
+        return  gson.fromJson(
                 storedPrefs,
-                new a_2<ArrayList<VideoItem>>() {}.b());
+                new TypeToken<ArrayList<VideoItem>>() {}.getType());
     }
 
     public void setValidPath(String value) {
@@ -252,8 +252,8 @@ public class SettingsStore {
         // Unlike getVideoListPrivate, a missing key passes null to the decoder instead of an
         // encoded empty list.
         String json = preferences.getString("video_list", null);
-        return new e().a(
-                json, new a_2<ArrayList<VideoItem>>() {}.b());
+        return new Gson().fromJson(
+                json, new TypeToken<ArrayList<VideoItem>>() {}.getType());
     }
 
     public int getVideoPosition() {

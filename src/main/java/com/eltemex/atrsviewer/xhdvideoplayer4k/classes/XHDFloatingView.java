@@ -25,21 +25,20 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c.c.b.a.f1.w;
-import c.c.b.a.f1.z;
-import c.c.b.a.h1.d;
-import c.c.b.a.h1.j;
-import c.c.b.a.i1.l;
-import c.c.b.a.i1.r;
-import c.c.b.a.j1.h0;
-import c.c.b.a.l0;
-import c.c.b.a.n0;
-import c.c.b.a.w0;
-import c.c.b.a.x0;
-import c.c.b.a.y;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.videoplayer.shared.core.db.VideoDatabase;
-import com.videoplayer.shared.core.db.VideoItem;
-import com.videoplayer.shared.core.util.ToastUtil;
+import app.data.VideoItem;
+import app.util.AppUtils;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.eltemex.atrsviewer.xhdvideoplayer4k.R;
@@ -94,7 +93,7 @@ public class XHDFloatingView extends Service {
     public long lastTapTime;
 
     /**
-     * Reschedules itself every 1000 ms only while player.F() returns true. Once it returns false
+     * Reschedules itself every 1000 ms only while player.getPlayWhenReady() returns true. Once it returns false
      * the loop ends, and only state 3 in the player listener starts it again.
      */
     public Runnable progressUpdater = new Runnable() {
@@ -105,14 +104,14 @@ public class XHDFloatingView extends Service {
 
                 if (player != null) {
 
-                    if (progressSeekBar != null && player.F()) {
+                    if (progressSeekBar != null && player.getPlayWhenReady()) {
 
-                        progressSeekBar.setProgress((int) player.T());
+                        progressSeekBar.setProgress((int) player.getCurrentPosition());
                     }
 
                     // The progress bar is not null-checked here, so this runnable must only be
                     // posted after onStartCommand has looked up progressSeekBar.
-                    if (player.F()) {
+                    if (player.getPlayWhenReady()) {
 
                         progressSeekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -121,18 +120,18 @@ public class XHDFloatingView extends Service {
             } catch (Exception e) {
 
                 e.printStackTrace();
-                ToastUtil.showToast(getApplicationContext(), "Some Error Occurs");
+                AppUtils.showToast(getApplicationContext(), "Some Error Occurs");
             }
         }
     };
 
-    private l.a_2 dataSourceFactory;
-    public w0 player;
-    private c.c.b.a.h1.l trackSelector;
+    private DataSource.Factory dataSourceFactory;
+    public SimpleExoPlayer player;
+    private com.google.android.exoplayer2.trackselection.TrackSelector trackSelector;
 
-    private w buildMediaSource(Uri uri) {
+    private MediaSource buildMediaSource(Uri uri) {
 
-        return new z.a_2(dataSourceFactory).a(uri);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }
 
     /**
@@ -190,7 +189,7 @@ public class XHDFloatingView extends Service {
         } catch (Exception e) {
 
             e.printStackTrace();
-            ToastUtil.showToast(getApplicationContext(), "Some Error Occurs");
+            AppUtils.showToast(getApplicationContext(), "Some Error Occurs");
         }
     }
 
@@ -227,9 +226,9 @@ public class XHDFloatingView extends Service {
             @Override
             public void onClick(View v) {
 
-                if (player != null) if (!player.F()) {
+                if (player != null) if (!player.getPlayWhenReady()) {
 
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                 }
@@ -308,9 +307,9 @@ public class XHDFloatingView extends Service {
             @Override
             public void onClick(View v) {
 
-                if (player != null && player.F()) {
+                if (player != null && player.getPlayWhenReady()) {
 
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                     playButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
                 }
@@ -344,30 +343,30 @@ public class XHDFloatingView extends Service {
             // in the catch, with no player created.
             titleText.setText(new File(videoUrl).getName());
 
-            trackSelector = new d(new c.c.b.a.h1.b_2.d());
+            trackSelector = new DefaultTrackSelector(new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory());
 
-            dataSourceFactory = new r(
-                    getApplicationContext(), h0.a(getApplicationContext(), "SongShakes"));
+            dataSourceFactory = new DefaultDataSourceFactory(
+                    getApplicationContext(), Util.getUserAgent(getApplicationContext(), "SongShakes"));
 
             Uri videoUri = Uri.parse(videoUrl);
 
-            player = y.a(this, trackSelector);
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
             playerView.setPlayer(player);
 
-            w videoSource = buildMediaSource(videoUri);
+            MediaSource videoSource = buildMediaSource(videoUri);
             boolean haveStartPosition = false;
 
-            player.a(videoSource, !haveStartPosition, false);
-            player.a(videoDuration);
+            player.prepare(videoSource, !haveStartPosition, false);
+            player.seekTo(videoDuration);
 
-            player.a(true);
+            player.setPlayWhenReady(true);
 
             setupPlayerListeners();
 
         } catch (Exception e) {
 
             e.printStackTrace();
-            ToastUtil.showToast(getApplicationContext(), "some error Occurs");
+            AppUtils.showToast(getApplicationContext(), "some error Occurs");
         }
     }
 
@@ -381,30 +380,30 @@ public class XHDFloatingView extends Service {
 
             if (player != null) {
 
-                player.a(new n0.b_2() {
+                player.addListener(new Player.EventListener() {
                     @Override
-                    public void i() {
+                    public void onSeekProcessed() {
 
                     }
 
                     @Override
-                    public void a(x0 timeline, Object manifest, int reason) {
+                    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
                     }
 
                     @Override
-                    public void a(c.c.b.a.f1.h0 trackGroups, j trackSelections) {
+                    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
                         playButton.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(boolean isLoading) {
+                    public void onLoadingChanged(boolean isLoading) {
 
                     }
 
                     @Override
-                    public void a(boolean playWhenReady, int playbackState) {
+                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                         // States 1 and 2, and any value outside 1 to 4, do nothing.
                         switch (playbackState) {
@@ -415,43 +414,43 @@ public class XHDFloatingView extends Service {
 
                             case 3:
 
-                                // The bar's maximum is taken from player.z() cast to int. The same
-                                // units are fed back through player.a(long) when the user drags.
-                                progressSeekBar.setMax((int) player.z());
+                                // The bar's maximum is taken from player.getDuration() cast to int. The same
+                                // units are fed back through player.seekTo(long) when the user drags.
+                                progressSeekBar.setMax((int) player.getDuration());
                                 progressSeekBar.postDelayed(progressUpdater, 1000);
 
                                 break;
 
                             case 4:
 
-                                if (player != null) player.a(0, -9223372036854775807L);
+                                if (player != null) player.seekTo(0, -9223372036854775807L);
 
                                 break;
                         }
                     }
 
                     @Override
-                    public void b(int repeatMode) {
+                    public void onRepeatModeChanged(int repeatMode) {
 
                     }
 
                     @Override
-                    public void b(boolean shuffleModeEnabled) {
+                    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
                     }
 
                     @Override
-                    public void a(int reason) {
+                    public void onPositionDiscontinuity(int reason) {
 
                     }
 
                     @Override
-                    public void a(c.c.b.a.w error) {
+                    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
 
                     }
 
                     @Override
-                    public void a(l0 playbackParams) {
+                    public void onPlaybackParametersChanged(PlaybackParameters playbackParams) {
 
                     }
                 });
@@ -465,7 +464,7 @@ public class XHDFloatingView extends Service {
                     // feed back into the player.
                     if (fromUser) {
 
-                        if (player != null) player.a((long) progress);
+                        if (player != null) player.seekTo((long) progress);
                     }
                 }
 
@@ -483,7 +482,7 @@ public class XHDFloatingView extends Service {
         } catch (Exception e) {
 
             e.printStackTrace();
-            ToastUtil.showToast(getApplicationContext(), "Some Error Occurs");
+            AppUtils.showToast(getApplicationContext(), "Some Error Occurs");
         }
     }
 
@@ -495,14 +494,14 @@ public class XHDFloatingView extends Service {
 
         if (player != null) {
 
-            player.b();
+            player.release();
             this.player = null;
             trackSelector = null;
         }
     }
 
     // Watched share of the video in percent, computed on whole seconds.
-    public int calculatePercent(long currentPosition, long duration) {
+    public static int calculatePercent(long currentPosition, long duration) {
 
         Double percent = 0.0;
 
@@ -522,18 +521,24 @@ public class XHDFloatingView extends Service {
         return controlsLayout.getVisibility() != View.GONE && controlsLayout.getVisibility() == View.VISIBLE;
     }
 
+    public void saveProgress() {
+
+        saveProgress(getApplicationContext(), videoDatabase, videoUrl, player);
+    }
+
     /**
      * Updates the first stored item whose URL contains videoUrl as a substring, or inserts a new
      * row when none matches. If player is null, this ends in the catch and nothing is written.
+     * The full-screen player saves its progress through this too.
      */
-    public void saveProgress() {
+    public static void saveProgress(Context context, VideoDatabase videoDatabase, String videoUrl, Player player) {
 
         try {
 
             VideoItem item;
             boolean u_data = false;
 
-            int percent = calculatePercent(player.T(), player.z());
+            int percent = calculatePercent(player.getCurrentPosition(), player.getDuration());
 
             item = new VideoItem();
 
@@ -548,8 +553,7 @@ public class XHDFloatingView extends Service {
                     u_data = true;
 
                     item.setUrl(videoUrl);
-                    item.setPosition(player.T());
-                    item.setPosition(videoItem.getPosition());
+                    item.setPosition(player.getCurrentPosition());
                     item.setPercent(percent);
 
                     break;
@@ -562,13 +566,13 @@ public class XHDFloatingView extends Service {
 
             } else {
 
-                videoDatabase.saveItem(videoUrl, player.T(), percent);
+                videoDatabase.saveItem(videoUrl, player.getCurrentPosition(), percent);
             }
 
         } catch (Exception e) {
 
             e.printStackTrace();
-            ToastUtil.showToast(getApplicationContext(), "Some error Occurs");
+            AppUtils.showToast(context, "Some error Occurs");
         }
     }
 
@@ -686,7 +690,7 @@ public class XHDFloatingView extends Service {
         } catch (Exception e) {
 
             e.printStackTrace();
-            ToastUtil.showToast(getApplicationContext(), "Some error occurs");
+            AppUtils.showToast(getApplicationContext(), "Some error occurs");
         }
     }
 
@@ -707,7 +711,7 @@ public class XHDFloatingView extends Service {
         } catch (Exception e) {
 
             e.printStackTrace();
-            ToastUtil.showToast(getApplicationContext(), "Some Error Occurs");
+            AppUtils.showToast(getApplicationContext(), "Some Error Occurs");
         }
     }
 

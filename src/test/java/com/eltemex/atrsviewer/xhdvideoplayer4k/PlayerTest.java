@@ -1,0 +1,229 @@
+package com.eltemex.atrsviewer.xhdvideoplayer4k;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.eltemex.atrsviewer.xhdvideoplayer4k.activity.XHDVdoPlayerActivity;
+import com.eltemex.atrsviewer.xhdvideoplayer4k.classes.SettingsStore;
+import com.google.android.exoplayer2.Player;
+import com.videoplayer.shared.core.db.VideoDatabase;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+
+import app.data.VideoItem;
+import app.ui.settings.ResumeDialogFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    static File alpha, bravo;
+
+    static SettingsStore settings() {
+        return new SettingsStore(TestSupport.app());
+    }
+
+    /** Two WAV files named .mp4 in Movies: alpha (2 s) and bravo (1 s). */
+    @Before
+    public void videos() throws Exception {
+        File dir = TestSupport.folder("Movies");
+        alpha = TestSupport.video(dir, "alpha.mp4", 2000);
+        bravo = TestSupport.video(dir, "bravo.mp4", 1000);
+    }
+
+    /** Opens the player as the video list does: FROM videoList, the list and a position. */
+    static ActivityController<XHDVdoPlayerActivity> open(int position) {
+        ArrayList<VideoItem> list = new ArrayList<>();
+        for (File f : new File[]{alpha, bravo}) {
+            VideoItem item = new VideoItem();
+            item.setName(f.getName());
+            item.setPath(f.getPath());
+            item.setDuration(f == alpha ? "2000" : "1000");
+            list.add(item);
+        }
+        Intent intent = new Intent(TestSupport.app(), XHDVdoPlayerActivity.class)
+                .putExtra("FROM", "videoList").putExtra("video_list", list).putExtra("video_position", position);
+        return Robolectric.buildActivity(XHDVdoPlayerActivity.class, intent).setup();
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            TestSupport.idle(100);
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("condition not met");
+    }
+
+    static String playing(XHDVdoPlayerActivity player) {
+        return player.player.getCurrentMediaItem().playbackProperties.uri.getPath();
+    }
+
+    /** Taps the row of the list that shows the text. */
+    static void tapRow(RecyclerView list, int clickId, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                list.getChildAt(i).findViewById(clickId).performClick();
+                return;
+            }
+        }
+        fail("no row " + text);
+    }
+
+    @Test
+    public void rowOfListOpensPlayerOnThatVideo() throws Exception {
+        Activity main = TestSupport.launch();
+        tapRow(main.findViewById(R.id.rv_main), R.id.cv_roe_main, "Movies");
+        Activity list = TestSupport.follow(main);
+        TestSupport.idle(500);
+        tapRow(list.findViewById(R.id.rv_videoList), R.id.cv_row_videoList, "bravo");
+        XHDVdoPlayerActivity player = (XHDVdoPlayerActivity) TestSupport.follow(list);
+        until(() -> player.player.isPlaying());
+        assertEquals(bravo.getPath(), playing(player));
+        assertEquals(bravo.getPath(), settings().getVideoList().get(player.videoPosition).getPath());
+        // the stored default orientation
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+    }
+
+    @Test
+    public void resumeModeStartsWhereLeavingSaved() throws Exception {
+        settings().setDefaultSetting("resume");
+        ActivityController<XHDVdoPlayerActivity> c = open(0);
+        until(() -> c.get().player.getPlaybackState() == Player.STATE_READY);
+        c.get().player.setPlayWhenReady(false);
+        c.get().player.seekTo(1500);
+        TestSupport.idle(200);
+        c.pause().stop().destroy();
+        VideoItem saved = new VideoDatabase(TestSupport.app()).getAllItems().get(0);
+        assertEquals(alpha.getPath(), saved.getUrl());
+        assertEquals(1500, saved.getPosition());
+        assertEquals(50, saved.getPercent());
+        assertEquals(1500, open(0).get().player.getCurrentPosition());
+    }
+
+    @Test
+    public void startModeStartsAtZero() {
+        new VideoDatabase(TestSupport.app()).saveItem(alpha.getPath(), 1500, 75);
+        settings().setDefaultSetting("start");
+        XHDVdoPlayerActivity player = open(0).get();
+        assertEquals(0, player.player.getCurrentPosition());
+        assertTrue(player.player.getPlayWhenReady());
+    }
+
+    static ResumeDialogFragment dialog(XHDVdoPlayerActivity player) {
+        TestSupport.idle(100);
+        return (ResumeDialogFragment) player.getSupportFragmentManager().findFragmentByTag("resume_dialog");
+    }
+
+    @Test
+    public void askModeAsksWhenPositionHeldAndResumeChoiceResumes() {
+        assertEquals("Ask", settings().getDefaultSetting());
+        assertNull(dialog(open(0).get()));
+        new VideoDatabase(TestSupport.app()).saveItem(alpha.getPath(), 1500, 75);
+        XHDVdoPlayerActivity player = open(0).get();
+        ResumeDialogFragment dialog = dialog(player);
+        assertEquals("alpha.mp4", ((TextView) dialog.getView().findViewById(R.id.tv_title_resume_dialog)).getText());
+        assertFalse(player.player.getPlayWhenReady());
+        dialog.getView().findViewById(R.id.tv_res_resume_dialog).performClick();
+        TestSupport.idle(100);
+        assertEquals(1500, player.player.getCurrentPosition());
+        assertTrue(player.player.getPlayWhenReady());
+        assertNull(dialog(player));
+        assertEquals("Ask", settings().getDefaultSetting());
+    }
+
+    @Test
+    public void askDialogStartChoiceWithCheckBoxBecomesDefault() {
+        new VideoDatabase(TestSupport.app()).saveItem(alpha.getPath(), 1500, 75);
+        XHDVdoPlayerActivity player = open(0).get();
+        View view = dialog(player).getView();
+        view.findViewById(R.id.cb_resume_dialog).performClick();
+        view.findViewById(R.id.tv_start_resume_dialog).performClick();
+        TestSupport.idle(100);
+        assertEquals(0, player.player.getCurrentPosition());
+        assertTrue(player.player.getPlayWhenReady());
+        assertEquals("start", settings().getDefaultSetting());
+    }
+
+    @Test
+    public void autoPlayNextOn() throws Exception {
+        XHDVdoPlayerActivity player = open(0).get();
+        until(() -> player.videoPosition == 1 && player.player.isPlaying());
+        assertEquals(bravo.getPath(), playing(player));
+    }
+
+    @Test
+    public void autoPlayNextOff() throws Exception {
+        settings().setNextAutoSetting(false);
+        XHDVdoPlayerActivity player = open(0).get();
+        until(() -> player.player.getPlaybackState() == Player.STATE_ENDED);
+        TestSupport.idle(500);
+        assertEquals(0, player.videoPosition);
+        assertEquals(alpha.getPath(), playing(player));
+    }
+
+    @Test
+    public void orientationAndBrightnessApplied() {
+        settings().setScreen("automatic");
+        settings().setRememberBrightness(true);
+        settings().setLastBrightness("0.3");
+        ActivityController<XHDVdoPlayerActivity> c = open(0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, c.get().getRequestedOrientation());
+        WindowManager.LayoutParams params = c.get().getWindow().getAttributes();
+        assertEquals(0.3f, params.screenBrightness, 0.001f);
+        params.screenBrightness = 0.7f;
+        c.get().getWindow().setAttributes(params);
+        c.pause().stop();
+        assertEquals("0.7", settings().getLastBrightness());
+    }
+
+    @Test
+    public void queueTapPlaysThatRow() throws Exception {
+        XHDVdoPlayerActivity player = open(0).get();
+        tapRow(player.findViewById(R.id.rv_queue_player), R.id.cv_row_videoList, "bravo");
+        until(() -> player.player.isPlaying());
+        assertEquals(1, player.videoPosition);
+        assertEquals(bravo.getPath(), playing(player));
+    }
+
+    @Test
+    public void popUpWithoutOverlayPermissionOpensItsSettingsPage() {
+        ShadowSettings.setCanDrawOverlays(false);
+        XHDVdoPlayerActivity player = open(0).get();
+        player.findViewById(R.id.img_popUp_player).performClick();
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next.getAction());
+        assertEquals("package:" + player.getPackageName(), next.getDataString());
+        assertFalse(player.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+}

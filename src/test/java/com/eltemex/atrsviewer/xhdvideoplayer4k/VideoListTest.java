@@ -1,0 +1,250 @@
+package com.eltemex.atrsviewer.xhdvideoplayer4k;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.eltemex.atrsviewer.xhdvideoplayer4k.activity.XHDVdoListActivity;
+import com.eltemex.atrsviewer.xhdvideoplayer4k.activity.XHDVdoPlayerActivity;
+import com.eltemex.atrsviewer.xhdvideoplayer4k.classes.SettingsStore;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoListTest {
+
+    private File dir;
+
+    /** From the app's start: the main screen, then a tap on the folder "Movies". */
+    private XHDVdoListActivity openList(int videos) throws Exception {
+        dir = TestSupport.folder("Movies");
+        for (int i = 0; i < videos; i++) TestSupport.video(dir, "clip" + i + ".mp4", 1000);
+        Activity main = TestSupport.launch();
+        row(main.findViewById(R.id.rv_main), 0).findViewById(R.id.cv_roe_main).performClick();
+        XHDVdoListActivity list = (XHDVdoListActivity) TestSupport.follow(main);
+        TestSupport.idle(500);
+        return list;
+    }
+
+    private static View row(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static View row(XHDVdoListActivity list, int position) {
+        return row(list.videoRecyclerView, position);
+    }
+
+    private static AlertDialog dialog() {
+        TestSupport.idle(100);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        TestSupport.idle(1200);
+    }
+
+    private static void select(XHDVdoListActivity list, int... positions) {
+        row(list, positions[0]).findViewById(R.id.cv_row_videoList).performLongClick();
+        for (int p : positions) row(list, p).findViewById(R.id.cv_row_videoList).performClick();
+    }
+
+    private static void menu(XHDVdoListActivity list, int itemId) {
+        PopupMenu popup = new PopupMenu(list, list.videoRecyclerView);
+        popup.getMenuInflater().inflate(R.menu.sxmenu_action, popup.getMenu());
+        list.onMenuItemClick(popup.getMenu().findItem(itemId));
+        TestSupport.idle(100);
+    }
+
+    /** Opens the row's options sheet and taps the action with the given label. */
+    private static void sheetAction(XHDVdoListActivity list, int position, String label) {
+        row(list, position).findViewById(R.id.img_row_more_videoList).performClick();
+        TestSupport.idle(100);
+        DialogFragment sheet = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("bottom_view_video_list");
+        ViewGroup actions = (ViewGroup) sheet.getView();
+        assertEquals("Lock Properties Rename Share", labels(actions));
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (((TextView) actions.getChildAt(i)).getText().toString().equals(label)) actions.getChildAt(i).performClick();
+        }
+        TestSupport.idle(100);
+    }
+
+    private static String labels(ViewGroup actions) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 1; i < actions.getChildCount(); i++) s.append(i > 1 ? " " : "").append(((TextView) actions.getChildAt(i)).getText());
+        return s.toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsVideosWithNativeAdRowAndBanner() throws Exception {
+        XHDVdoListActivity list = openList(3);
+        assertEquals("Movies", text(list.getWindow().getDecorView(), R.id.tv_toolbar));
+        // v0, v1, ad, v2
+        assertEquals(4, list.videoAdapter.getItemCount());
+        assertEquals("clip0", text(row(list, 0), R.id.tv_row_videoList_name));
+        assertEquals("00:01", text(row(list, 0), R.id.tv_row_videoList_duration));
+        assertEquals(2, list.videoAdapter.getItemViewType(2));
+        TestSupport.idle(200);
+        View ad = row(list, 2);
+        assertEquals("Test Ad", text(ad, R.id.ad_headline));
+        assertEquals("Open", text(ad, R.id.ad_call_to_action));
+        assertEquals(View.GONE, ad.findViewById(R.id.ad_icon).getVisibility());
+        // the banner has loaded in place of its text
+        assertEquals(View.GONE, list.findViewById(R.id.txtAdsText).getVisibility());
+    }
+
+    @Test
+    public void gridModeIsKeptAcrossRestart() throws Exception {
+        XHDVdoListActivity list = openList(5);
+        list.toolbarIcon.performClick();
+        assertTrue(list.videoRecyclerView.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(4, list.videoAdapter.getItemViewType(0));
+        assertEquals(1, new SettingsStore(list).getGridView());
+
+        XHDVdoListActivity again = (XHDVdoListActivity) TestSupport.start(list.getIntent());
+        TestSupport.idle(500);
+        assertTrue(again.videoRecyclerView.getLayoutManager() instanceof GridLayoutManager);
+        // v0, v1, v2, ad, v3, v4: the ad spans the whole row
+        assertEquals(2, again.videoAdapter.getItemViewType(3));
+        assertEquals(3, ((GridLayoutManager) again.videoRecyclerView.getLayoutManager()).getSpanSizeLookup().getSpanSize(3));
+        again.toolbarIcon.performClick();
+        assertEquals(0, new SettingsStore(list).getGridView());
+        assertEquals(1, again.videoAdapter.getItemViewType(0));
+    }
+
+    @Test
+    public void rowTapOpensPlayerOnThatVideo() throws Exception {
+        XHDVdoListActivity list = openList(3);
+        row(list, 3).findViewById(R.id.cv_row_videoList).performClick();
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(XHDVdoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("videoList", play.getStringExtra("FROM"));
+        // the ad row is not counted: row 3 is the third video
+        int position = play.getIntExtra("video_position", -1);
+        assertEquals(2, position);
+        ArrayList<?> videos = (ArrayList<?>) play.getSerializableExtra("video_list");
+        assertEquals(new File(dir, "clip2.mp4").getPath(), ((app.data.VideoItem) videos.get(position)).getPath());
+    }
+
+    @Test
+    public void selectedVideosAreCountedAndDeleted() throws Exception {
+        XHDVdoListActivity list = openList(3);
+        select(list, 0, 1);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.rl_toolBarVideoList_actionMode).getVisibility());
+        assertEquals("2  items selected", text(list.getWindow().getDecorView(), R.id.tv_tbSelected));
+        list.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(dir, "clip0.mp4").exists());
+        assertFalse(new File(dir, "clip1.mp4").exists());
+        assertTrue(new File(dir, "clip2.mp4").exists());
+        // the ad row stays at the top, the last video under it
+        assertEquals("clip2", text(row(list, 1), R.id.tv_row_videoList_name));
+        assertFalse(list.inSelectionMode);
+        row(list, 1).findViewById(R.id.cv_row_videoList).performClick();
+        Intent play = shadowOf(list).getNextStartedActivity();
+        ArrayList<?> videos = (ArrayList<?>) play.getSerializableExtra("video_list");
+        assertEquals("clip2.mp4", ((app.data.VideoItem) videos.get(play.getIntExtra("video_position", -1))).getName());
+    }
+
+    @Test
+    public void selectedVideosAreSharedThroughFileProvider() throws Exception {
+        XHDVdoListActivity list = openList(2);
+        select(list, 0, 1);
+        menu(list, R.id.action_list_action_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        assertEquals(list.getPackageName(), uris.get(0).getAuthority());
+        assertTrue(uris.get(1).getPath().endsWith("clip1.mp4"));
+    }
+
+    @Test
+    public void propertiesOfOneAndOfSeveral() throws Exception {
+        XHDVdoListActivity list = openList(3);
+        sheetAction(list, 0, "Properties");
+        View props = dialog().findViewById(R.id.ll_propDialog_video);
+        assertEquals("clip0.mp4", text(props, R.id.tv_propDialog_valueName));
+        assertEquals(new File(dir, "clip0.mp4").getAbsolutePath(), text(props, R.id.tv_propDialog_valueLocation));
+        assertEquals("16.04 kB", text(props, R.id.tv_propDialog_valueSize));
+        dialog().dismiss();
+
+        select(list, 0, 1);
+        menu(list, R.id.action_list_action_properties);
+        View multi = dialog().findViewById(R.id.ll_proDiaMul_layout);
+        assertEquals(View.VISIBLE, multi.getVisibility());
+        assertEquals("2", text(multi, R.id.tv_propDialMultiValueContain));
+        assertEquals("32.09 kB", text(multi, R.id.tv_propDialMultiValueSize));
+    }
+
+    @Test
+    public void renameFromOptionsSheet() throws Exception {
+        XHDVdoListActivity list = openList(2);
+        sheetAction(list, 0, "Rename");
+        EditText input = (EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals("clip0", input.getText().toString());
+        input.setText("holiday");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(dir, "holiday.mp4").exists());
+        assertFalse(new File(dir, "clip0.mp4").exists());
+        assertEquals("holiday", text(row(list, 0), R.id.tv_row_videoList_name));
+    }
+
+    @Test
+    public void lockedVideosMoveToPrivateList() throws Exception {
+        XHDVdoListActivity list = openList(3);
+        select(list, 0, 3);
+        list.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(dir, ".clip0.mp4").exists());
+        assertFalse(new File(dir, "clip2.mp4").exists());
+        ArrayList<app.data.VideoItem> locked = new SettingsStore(list).getVideoListPrivate();
+        assertEquals(2, locked.size());
+        assertEquals(new File(dir, ".clip2.mp4").getPath(), locked.get(1).getPath());
+        assertEquals("clip2", locked.get(1).getName());
+        assertEquals("clip1", text(row(list, 0), R.id.tv_row_videoList_name));
+    }
+
+    @Test
+    public void optionsSheetLocksAndSharesOneRow() throws Exception {
+        XHDVdoListActivity list = openList(3);
+        sheetAction(list, 3, "Share");
+        ArrayList<Uri> uris = shadowOf(list).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertTrue(uris.get(0).getPath().endsWith("clip2.mp4"));
+
+        sheetAction(list, 1, "Lock");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(dir, ".clip1.mp4").exists());
+        assertEquals(1, new SettingsStore(list).getVideoListPrivate().size());
+    }
+}

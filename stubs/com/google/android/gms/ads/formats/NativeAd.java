@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (not served in a version with UnifiedNativeAd; an ad
+ * service is not rebuilt here). Only the members the app calls. A load answers on the main thread
+ * with a plain test ad through the listener the caller gave.
+ */
+package com.google.android.gms.ads.formats;
+
+import android.graphics.drawable.Drawable;
+
+public abstract class NativeAd {
+
+    public abstract static class Image {
+
+        public abstract Drawable getDrawable();
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (not served in a version with UnifiedNativeAd; an ad
+ * service is not rebuilt here). Only the members the app calls. A load answers on the main thread
+ * with a plain test ad through the listener the caller gave.
+ */
+package com.google.android.gms.ads.formats;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public class NativeAdOptions {
+
+    private NativeAdOptions() {
+    }
+
+    public static class Builder {
+
+        public Builder setVideoOptions(VideoOptions videoOptions) {
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
