@@ -69,6 +69,11 @@ public class MainScreenTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        TestSupport.idle(100);
+    }
+
     private static String message() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -123,8 +128,7 @@ public class MainScreenTest {
         for (String label : new String[]{"Movies", "Camera", "Download", "Movies"}) row(main, label).performClick();
         assertEquals("2  items selected", text(main.getWindow().getDecorView(), R.id.tv_tbMain_selected));
         main.findViewById(R.id.img_tbMain_actionDelete).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(files[2].exists());
         assertFalse(other.exists());
         assertTrue(files[0].exists() && files[1].exists());
@@ -178,7 +182,7 @@ public class MainScreenTest {
 
         clickRow(settings, 2);
         assertEquals("Current setting is NO", message());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(store.isRememberBrightness());
         clickRow(settings, 2);
         assertEquals("Current setting is YES", message());
@@ -186,7 +190,7 @@ public class MainScreenTest {
 
         clickRow(settings, 3);
         assertEquals("Current setting is YES", message());
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(store.isNextAutoSetting());
         clickRow(settings, 3);
         assertEquals("Current setting is NO", message());

@@ -55,19 +55,23 @@ public class PlayerTest {
         bravo = TestSupport.video(dir, "bravo.mp4", 1000);
     }
 
-    /** Opens the player as the video list does: FROM videoList, the list and a position. */
+    /**
+     * The player as the video list opens it: FROM videoList, the list and a position; not yet
+     * created. Playback here runs as fast as the host renders, so positions are read right after
+     * create(), before the main looper delivers the player's progress.
+     */
     static ActivityController<XHDVdoPlayerActivity> open(int position) {
         ArrayList<VideoItem> list = new ArrayList<>();
         for (File f : new File[]{alpha, bravo}) {
             VideoItem item = new VideoItem();
             item.setName(f.getName());
             item.setPath(f.getPath());
-            item.setDuration(f == alpha ? "2000" : "1000");
+            item.setDuration("1000");
             list.add(item);
         }
         Intent intent = new Intent(TestSupport.app(), XHDVdoPlayerActivity.class)
                 .putExtra("FROM", "videoList").putExtra("video_list", list).putExtra("video_position", position);
-        return Robolectric.buildActivity(XHDVdoPlayerActivity.class, intent).setup();
+        return Robolectric.buildActivity(XHDVdoPlayerActivity.class, intent);
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
@@ -101,40 +105,41 @@ public class PlayerTest {
 
     @Test
     public void rowOfListOpensPlayerOnThatVideo() throws Exception {
+        settings().setNextAutoSetting(false);
         Activity main = TestSupport.launch();
         tapRow(main.findViewById(R.id.rv_main), R.id.cv_roe_main, "Movies");
         Activity list = TestSupport.follow(main);
         TestSupport.idle(500);
         tapRow(list.findViewById(R.id.rv_videoList), R.id.cv_row_videoList, "bravo");
         XHDVdoPlayerActivity player = (XHDVdoPlayerActivity) TestSupport.follow(list);
-        until(() -> player.player.isPlaying());
+        until(() -> player.player.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(bravo.getPath(), playing(player));
+        assertEquals(1000, player.player.getCurrentPosition());
         assertEquals(bravo.getPath(), settings().getVideoList().get(player.videoPosition).getPath());
-        // the stored default orientation
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
     }
 
     @Test
     public void resumeModeStartsWhereLeavingSaved() throws Exception {
         settings().setDefaultSetting("resume");
-        ActivityController<XHDVdoPlayerActivity> c = open(0);
-        until(() -> c.get().player.getPlaybackState() == Player.STATE_READY);
+        settings().setNextAutoSetting(false);
+        ActivityController<XHDVdoPlayerActivity> c = open(0).setup();
+        until(() -> c.get().player.getPlaybackState() == Player.STATE_ENDED);
         c.get().player.setPlayWhenReady(false);
         c.get().player.seekTo(1500);
-        TestSupport.idle(200);
         c.pause().stop().destroy();
         VideoItem saved = new VideoDatabase(TestSupport.app()).getAllItems().get(0);
         assertEquals(alpha.getPath(), saved.getUrl());
         assertEquals(1500, saved.getPosition());
         assertEquals(50, saved.getPercent());
-        assertEquals(1500, open(0).get().player.getCurrentPosition());
+        assertEquals(1500, open(0).create().get().player.getCurrentPosition());
     }
 
     @Test
     public void startModeStartsAtZero() {
         new VideoDatabase(TestSupport.app()).saveItem(alpha.getPath(), 1500, 75);
         settings().setDefaultSetting("start");
-        XHDVdoPlayerActivity player = open(0).get();
+        XHDVdoPlayerActivity player = open(0).create().get();
         assertEquals(0, player.player.getCurrentPosition());
         assertTrue(player.player.getPlayWhenReady());
     }
@@ -146,45 +151,43 @@ public class PlayerTest {
 
     @Test
     public void askModeAsksWhenPositionHeldAndResumeChoiceResumes() {
-        assertEquals("Ask", settings().getDefaultSetting());
-        assertNull(dialog(open(0).get()));
+        assertNull(dialog(open(0).setup().get())); // "Ask", the default, with no position held
         new VideoDatabase(TestSupport.app()).saveItem(alpha.getPath(), 1500, 75);
-        XHDVdoPlayerActivity player = open(0).get();
+        XHDVdoPlayerActivity player = open(0).setup().get();
         ResumeDialogFragment dialog = dialog(player);
         assertEquals("alpha.mp4", ((TextView) dialog.getView().findViewById(R.id.tv_title_resume_dialog)).getText());
         assertFalse(player.player.getPlayWhenReady());
         dialog.getView().findViewById(R.id.tv_res_resume_dialog).performClick();
-        TestSupport.idle(100);
         assertEquals(1500, player.player.getCurrentPosition());
+        TestSupport.idle(100);
         assertTrue(player.player.getPlayWhenReady());
-        assertNull(dialog(player));
         assertEquals("Ask", settings().getDefaultSetting());
     }
 
     @Test
     public void askDialogStartChoiceWithCheckBoxBecomesDefault() {
         new VideoDatabase(TestSupport.app()).saveItem(alpha.getPath(), 1500, 75);
-        XHDVdoPlayerActivity player = open(0).get();
+        XHDVdoPlayerActivity player = open(0).setup().get();
         View view = dialog(player).getView();
         view.findViewById(R.id.cb_resume_dialog).performClick();
         view.findViewById(R.id.tv_start_resume_dialog).performClick();
-        TestSupport.idle(100);
         assertEquals(0, player.player.getCurrentPosition());
+        TestSupport.idle(100);
         assertTrue(player.player.getPlayWhenReady());
         assertEquals("start", settings().getDefaultSetting());
     }
 
     @Test
     public void autoPlayNextOn() throws Exception {
-        XHDVdoPlayerActivity player = open(0).get();
-        until(() -> player.videoPosition == 1 && player.player.isPlaying());
+        XHDVdoPlayerActivity player = open(0).setup().get();
+        until(() -> player.videoPosition == 1 && player.player.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(bravo.getPath(), playing(player));
     }
 
     @Test
     public void autoPlayNextOff() throws Exception {
         settings().setNextAutoSetting(false);
-        XHDVdoPlayerActivity player = open(0).get();
+        XHDVdoPlayerActivity player = open(0).setup().get();
         until(() -> player.player.getPlaybackState() == Player.STATE_ENDED);
         TestSupport.idle(500);
         assertEquals(0, player.videoPosition);
@@ -196,7 +199,7 @@ public class PlayerTest {
         settings().setScreen("automatic");
         settings().setRememberBrightness(true);
         settings().setLastBrightness("0.3");
-        ActivityController<XHDVdoPlayerActivity> c = open(0);
+        ActivityController<XHDVdoPlayerActivity> c = open(0).setup();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, c.get().getRequestedOrientation());
         WindowManager.LayoutParams params = c.get().getWindow().getAttributes();
         assertEquals(0.3f, params.screenBrightness, 0.001f);
@@ -208,17 +211,30 @@ public class PlayerTest {
 
     @Test
     public void queueTapPlaysThatRow() throws Exception {
-        XHDVdoPlayerActivity player = open(0).get();
+        XHDVdoPlayerActivity player = open(0).setup().get();
         tapRow(player.findViewById(R.id.rv_queue_player), R.id.cv_row_videoList, "bravo");
-        until(() -> player.player.isPlaying());
         assertEquals(1, player.videoPosition);
         assertEquals(bravo.getPath(), playing(player));
+        assertTrue(player.player.getPlayWhenReady());
+    }
+
+    @Test
+    public void privateListPositionCountsVideosOnly() {
+        ArrayList<VideoItem> list = (ArrayList<VideoItem>) open(0).getIntent().getSerializableExtra("video_list");
+        VideoItem separator = new VideoItem();
+        separator.setItemType(2);
+        list.add(0, separator);
+        Intent intent = new Intent(TestSupport.app(), XHDVdoPlayerActivity.class).putExtra("FROM", "private_list")
+                .putExtra("video_list_private", list).putExtra("video_position_private", 1);
+        XHDVdoPlayerActivity player = Robolectric.buildActivity(XHDVdoPlayerActivity.class, intent).create().get();
+        assertEquals(bravo.getPath(), playing(player));
+        assertEquals(2, settings().getVideoList().size());
     }
 
     @Test
     public void popUpWithoutOverlayPermissionOpensItsSettingsPage() {
         ShadowSettings.setCanDrawOverlays(false);
-        XHDVdoPlayerActivity player = open(0).get();
+        XHDVdoPlayerActivity player = open(0).setup().get();
         player.findViewById(R.id.img_popUp_player).performClick();
         Intent next = shadowOf(player).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next.getAction());

@@ -191,10 +191,11 @@ public class VideoListTest {
     @Test
     public void propertiesOfOneAndOfSeveral() throws Exception {
         XHDVdoListActivity list = openList(3);
-        sheetAction(list, 0, "Properties");
+        // row 3, under the ad row, is the third video
+        sheetAction(list, 3, "Properties");
         View props = dialog().findViewById(R.id.ll_propDialog_video);
-        assertEquals("clip0.mp4", text(props, R.id.tv_propDialog_valueName));
-        assertEquals(new File(dir, "clip0.mp4").getAbsolutePath(), text(props, R.id.tv_propDialog_valueLocation));
+        assertEquals("clip2.mp4", text(props, R.id.tv_propDialog_valueName));
+        assertEquals(new File(dir, "clip2.mp4").getAbsolutePath(), text(props, R.id.tv_propDialog_valueLocation));
         assertEquals("16.04 kB", text(props, R.id.tv_propDialog_valueSize));
         dialog().dismiss();
 

@@ -953,7 +953,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                 showLockDialog(position);
             } else {
                 if (action.equalsIgnoreCase("properties")) {
-                    showPropertiesDialog(getVideoProperties(position));
+                    showPropertiesDialog(getVideoProperties(findSourceIndex(position)));
                 } else {
                     if (action.equalsIgnoreCase("rename_video_list")) {
                         showRenameDialog(position, getVideoName(position));
