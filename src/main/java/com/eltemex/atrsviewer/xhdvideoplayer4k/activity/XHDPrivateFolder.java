@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.ad.NativeAdHolder;
 import app.video.player.core.util.AdHelper;
 import app.util.AppUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -103,17 +103,9 @@ public class XHDPrivateFolder extends AppCompatActivity
                             nativeAd = unifiedNativeAd;
                             if (nativeAd != null) {
 
-                                UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
-                                        .inflate(R.layout.nativad, null);
-
-                                MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
-                                adView.setMediaView(mediaView);
-                                adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
-                                adView.setBodyView(adView.findViewById(R.id.ad_body));
-                                adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
-                                adView.setIconView(adView.findViewById(R.id.ad_icon));
-                                adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
-                                adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
+                                // The holder registers the layout's asset views on the ad view.
+                                UnifiedNativeAdView adView = new NativeAdHolder(getLayoutInflater()
+                                        .inflate(R.layout.nativad, null)).adView;
 
                                 populateAdView(nativeAd, adView);
 
