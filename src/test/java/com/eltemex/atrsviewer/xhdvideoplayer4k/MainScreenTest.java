@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.eltemex.atrsviewer.xhdvideoplayer4k.TestSupport.dialog;
+import static com.eltemex.atrsviewer.xhdvideoplayer4k.TestSupport.press;
+import static com.eltemex.atrsviewer.xhdvideoplayer4k.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +18,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.eltemex.atrsviewer.xhdvideoplayer4k.activity.XHDMainActivity;
@@ -32,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,29 +50,12 @@ public class MainScreenTest {
 
     private static View row(XHDMainActivity main, String label) {
         RecyclerView rv = main.findViewById(R.id.rv_main);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
         for (int i = 0; i < main.folderAdapter.getItemCount(); i++) {
             if (main.folderAdapter.folders.get(i).getLabel().equals(label)) {
-                return rv.findViewHolderForAdapterPosition(i).itemView;
+                return TestSupport.row(rv, i);
             }
         }
         return null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog dialog() {
-        TestSupport.idle(100);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        TestSupport.idle(100);
     }
 
     private static String message() {

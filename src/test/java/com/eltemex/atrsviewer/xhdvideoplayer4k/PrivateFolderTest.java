@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.eltemex.atrsviewer.xhdvideoplayer4k.TestSupport.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,9 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -77,43 +76,23 @@ public class PrivateFolderTest {
         dir = TestSupport.folder("Movies");
         for (int i = 0; i < videos; i++) TestSupport.video(dir, "clip" + i + ".mp4", 1000);
         main = TestSupport.launch();
-        row(main.findViewById(R.id.rv_main), 0).findViewById(R.id.cv_roe_main).performClick();
+        TestSupport.row(main.findViewById(R.id.rv_main), 0).findViewById(R.id.cv_roe_main).performClick();
         Activity list = TestSupport.follow(main);
         TestSupport.idle(500);
         RecyclerView rv = list.findViewById(R.id.rv_videoList);
-        row(rv, 0).findViewById(R.id.cv_row_videoList).performLongClick();
-        for (int p = 0; p <= videos; p++) if (p != 2) row(rv, p).findViewById(R.id.cv_row_videoList).performClick();
+        TestSupport.row(rv, 0).findViewById(R.id.cv_row_videoList).performLongClick();
+        for (int p = 0; p <= videos; p++) if (p != 2) TestSupport.row(rv, p).findViewById(R.id.cv_row_videoList).performClick();
         list.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         return setPin();
     }
 
-    private static View row(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static View row(XHDPrivateListActivity list, int position) {
-        return row(list.videoRecycler, position);
-    }
-
-    private static void press(int button) {
-        TestSupport.idle(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        TestSupport.idle(1200);
+        return TestSupport.row(list.videoRecycler, position);
     }
 
     private static void sheetAction(XHDPrivateListActivity list, int position, String label) {
-        row(list, position).findViewById(R.id.img_row_more_videoList).performClick();
-        TestSupport.idle(100);
-        DialogFragment sheet = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("bottom_view_video_list");
-        ViewGroup actions = (ViewGroup) sheet.getView();
-        for (int i = 1; i < actions.getChildCount(); i++) {
-            if (((TextView) actions.getChildAt(i)).getText().toString().equals(label)) actions.getChildAt(i).performClick();
-        }
-        TestSupport.idle(100);
+        TestSupport.sheetAction(list, row(list, position), label);
     }
 
     private static ArrayList<String> stored(Context context) {

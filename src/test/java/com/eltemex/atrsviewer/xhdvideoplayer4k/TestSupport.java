@@ -9,6 +9,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.eltemex.atrsviewer.xhdvideoplayer4k.stub.MediaStoreStub;
 
@@ -21,6 +29,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -75,6 +84,47 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of the row at position, after a layout pass of the list. */
+    public static View row(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static AlertDialog dialog() {
+        idle(100);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the latest dialog's button and lets the app's delayed updates run. */
+    public static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle(1200);
+    }
+
+    /** Opens the row's options sheet, taps the action with the label; returns the sheet's labels. */
+    public static String sheetAction(FragmentActivity activity, View row, String label) {
+        row.findViewById(R.id.img_row_more_videoList).performClick();
+        idle(100);
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bottom_view_video_list");
+        ViewGroup actions = (ViewGroup) sheet.getView();
+        StringBuilder labels = new StringBuilder();
+        View tapped = null;
+        for (int i = 1; i < actions.getChildCount(); i++) {
+            String text = ((TextView) actions.getChildAt(i)).getText().toString();
+            labels.append(i > 1 ? " " : "").append(text);
+            if (text.equals(label)) tapped = actions.getChildAt(i);
+        }
+        tapped.performClick();
+        idle(100);
+        return labels.toString();
     }
 
     /** A folder under external storage, where the media store finds videos. */

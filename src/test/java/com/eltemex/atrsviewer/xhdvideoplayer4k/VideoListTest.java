@@ -3,6 +3,9 @@ package com.eltemex.atrsviewer.xhdvideoplayer4k;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.eltemex.atrsviewer.xhdvideoplayer4k.TestSupport.dialog;
+import static com.eltemex.atrsviewer.xhdvideoplayer4k.TestSupport.press;
+import static com.eltemex.atrsviewer.xhdvideoplayer4k.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,11 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.eltemex.atrsviewer.xhdvideoplayer4k.activity.XHDVdoListActivity;
 import com.eltemex.atrsviewer.xhdvideoplayer4k.activity.XHDVdoPlayerActivity;
@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
@@ -42,31 +41,14 @@ public class VideoListTest {
         dir = TestSupport.folder("Movies");
         for (int i = 0; i < videos; i++) TestSupport.video(dir, "clip" + i + ".mp4", 1000);
         Activity main = TestSupport.launch();
-        row(main.findViewById(R.id.rv_main), 0).findViewById(R.id.cv_roe_main).performClick();
+        TestSupport.row(main.findViewById(R.id.rv_main), 0).findViewById(R.id.cv_roe_main).performClick();
         XHDVdoListActivity list = (XHDVdoListActivity) TestSupport.follow(main);
         TestSupport.idle(500);
         return list;
     }
 
-    private static View row(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static View row(XHDVdoListActivity list, int position) {
-        return row(list.videoRecyclerView, position);
-    }
-
-    private static AlertDialog dialog() {
-        TestSupport.idle(100);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        TestSupport.idle(1200);
+        return TestSupport.row(list.videoRecyclerView, position);
     }
 
     private static void select(XHDVdoListActivity list, int... positions) {
@@ -81,27 +63,8 @@ public class VideoListTest {
         TestSupport.idle(100);
     }
 
-    /** Opens the row's options sheet and taps the action with the given label. */
     private static void sheetAction(XHDVdoListActivity list, int position, String label) {
-        row(list, position).findViewById(R.id.img_row_more_videoList).performClick();
-        TestSupport.idle(100);
-        DialogFragment sheet = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("bottom_view_video_list");
-        ViewGroup actions = (ViewGroup) sheet.getView();
-        assertEquals("Lock Properties Rename Share", labels(actions));
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            if (((TextView) actions.getChildAt(i)).getText().toString().equals(label)) actions.getChildAt(i).performClick();
-        }
-        TestSupport.idle(100);
-    }
-
-    private static String labels(ViewGroup actions) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 1; i < actions.getChildCount(); i++) s.append(i > 1 ? " " : "").append(((TextView) actions.getChildAt(i)).getText());
-        return s.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        assertEquals("Lock Properties Rename Share", TestSupport.sheetAction(list, row(list, position), label));
     }
 
     @Test
