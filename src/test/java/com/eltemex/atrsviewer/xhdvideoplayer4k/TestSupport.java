@@ -86,11 +86,16 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view of the row at position, after a layout pass of the list. */
-    public static View row(RecyclerView rv, int position) {
+    /** A layout pass of the list on a 1080 x 4000 screen area, so its rows exist. */
+    public static void layOut(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 4000);
+    }
+
+    /** The view of the row at position, after a layout pass of the list. */
+    public static View row(RecyclerView rv, int position) {
+        layOut(rv);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
