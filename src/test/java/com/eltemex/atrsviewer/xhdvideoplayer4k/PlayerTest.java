@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -176,6 +176,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void rememberBoxLeftTickedInOneDialogDoesNotCountInTheNext() throws Exception {
+        new VideoDatabase(TestSupport.app()).saveItem(alpha.getPath(), 1500, 75);
+        new VideoDatabase(TestSupport.app()).saveItem(bravo.getPath(), 500, 50);
+        XHDVdoPlayerActivity player = open(0).setup().get();
+        ResumeDialogFragment first = dialog(player);
+        first.getView().findViewById(R.id.cb_resume_dialog).performClick();
+        first.getDialog().onBackPressed();
+        tapRow(player.findViewById(R.id.rv_queue_player), R.id.cv_row_videoList, "bravo");
+        dialog(player).getView().findViewById(R.id.tv_res_resume_dialog).performClick();
+        assertEquals(500, player.player.getCurrentPosition());
+        assertEquals("Ask", settings().getDefaultSetting());
+    }
+
+    @Test
     public void autoPlayNextOn() throws Exception {
         XHDVdoPlayerActivity player = open(0).setup().get();
         until(() -> player.videoPosition == 1 && player.player.getPlaybackState() == Player.STATE_ENDED);
@@ -199,10 +213,10 @@ public class PlayerTest {
         settings().setLastBrightness("0.3");
         ActivityController<XHDVdoPlayerActivity> c = open(0).setup();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, c.get().getRequestedOrientation());
-        WindowManager.LayoutParams params = c.get().getWindow().getAttributes();
-        assertEquals(0.3f, params.screenBrightness, 0.001f);
-        params.screenBrightness = 0.7f;
-        c.get().getWindow().setAttributes(params);
+        assertEquals(0.3f, c.get().getWindow().getAttributes().screenBrightness, 0.001f);
+        SeekBar bar = c.get().findViewById(R.id.seek_brightness_player);
+        assertEquals(30, bar.getProgress());
+        bar.setProgress(70);
         c.pause().stop();
         assertEquals("0.7", settings().getLastBrightness());
     }

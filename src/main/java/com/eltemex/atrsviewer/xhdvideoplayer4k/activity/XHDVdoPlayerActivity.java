@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -114,6 +115,29 @@ public class XHDVdoPlayerActivity extends AppCompatActivity implements ResumeDia
             }
         });
 
+        // The bar starts at the window's brightness and sets it as it moves.
+        SeekBar brightnessSeekBar = findViewById(R.id.seek_brightness_player);
+        brightnessSeekBar.setProgress(Math.round(getWindow().getAttributes().screenBrightness * 100));
+        brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+                WindowManager.LayoutParams params = getWindow().getAttributes();
+                params.screenBrightness = progress / 100f;
+                getWindow().setAttributes(params);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+
         player = new SimpleExoPlayer.Builder(this).build();
         ((PlayerView) findViewById(R.id.exo_playerView)).setPlayer(player);
         player.addListener(new Player.EventListener() {
@@ -158,6 +182,7 @@ public class XHDVdoPlayerActivity extends AppCompatActivity implements ResumeDia
             if (mode.equalsIgnoreCase("Ask") && storedPosition > 0) {
 
                 player.setPlayWhenReady(false);
+                rememberChoice = false;
                 ResumeDialogFragment dialog = new ResumeDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("video_title", videoList.get(position).getName());
