@@ -306,14 +306,15 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
         try {
 
-            // Each item is removed from this list and from the activity's sourceVideos and
-            // videoItems to keep the three in step. Only the first equal match goes from each list, and absent items are
+            // Each item is removed from this list and from the activity's sourceVideos,
+            // videoItems and videoList to keep the four in step. Only the first equal match goes from each list, and absent items are
             // ignored. The view only changes once the caller notifies the adapter.
             for (VideoItem videoToRemove : videoItemsToRemove) {
 
                 videos.remove(videoToRemove);
                 activity.sourceVideos.remove(videoToRemove);
                 activity.videoItems.remove(videoToRemove);
+                activity.videoList.remove(videoToRemove);
 
             }
 

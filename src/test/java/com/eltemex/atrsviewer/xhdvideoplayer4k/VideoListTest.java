@@ -67,6 +67,12 @@ public class VideoListTest {
         assertEquals("Lock Properties Rename Share", TestSupport.sheetAction(list, row(list, position), label));
     }
 
+    private static void rename(XHDVdoListActivity list, int position, String name) {
+        sheetAction(list, position, "Rename");
+        ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(name);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void listShowsVideosWithNativeAdRowAndBanner() throws Exception {
         XHDVdoListActivity list = openList(3);
@@ -210,5 +216,38 @@ public class VideoListTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(dir, ".clip1.mp4").exists());
         assertEquals(1, new SettingsStore(list).getVideoListPrivate().size());
+    }
+
+    @Test
+    public void renameAfterListToggleKeepsListRows() throws Exception {
+        new SettingsStore(TestSupport.app()).setGridView(1);
+        XHDVdoListActivity list = openList(2);
+        list.toolbarIcon.performClick();
+        rename(list, 0, "holiday");
+        assertEquals(1, list.videoAdapter.getItemViewType(0));
+    }
+
+    @Test
+    public void renameAfterDeleteRenamesThatRow() throws Exception {
+        XHDVdoListActivity list = openList(3);
+        select(list, 0);
+        list.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        // clip1, ad, clip2
+        rename(list, 2, "holiday");
+        assertEquals("clip1", text(row(list, 0), R.id.tv_row_videoList_name));
+        assertEquals("holiday", text(row(list, 1), R.id.tv_row_videoList_name));
+    }
+
+    @Test
+    public void cancelledSheetLockLeavesToolbarLockToSelection() throws Exception {
+        XHDVdoListActivity list = openList(3);
+        sheetAction(list, 1, "Lock");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        select(list, 3);
+        list.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(dir, ".clip2.mp4").exists());
+        assertTrue(new File(dir, "clip0.mp4").exists());
     }
 }

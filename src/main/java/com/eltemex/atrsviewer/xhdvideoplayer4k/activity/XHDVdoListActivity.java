@@ -159,6 +159,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                     // swapped.
                     restoreListItemTypes();
                     videoStore.setGridView(0);
+                    viewMode = 0;
                     toolbarIcon.setImageResource(R.drawable.ic_view_list);
                     listLayoutManager = new LinearLayoutManager(XHDVdoListActivity.this);
                     layoutManager = listLayoutManager;
@@ -166,6 +167,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                     addGridAdPlaceholders();
                     setGridItemTypes();
                     videoStore.setGridView(1);
+                    viewMode = 1;
                     toolbarIcon.setImageResource(R.drawable.ic_view_grid);
                     GridLayoutManager newGridManager = new GridLayoutManager(XHDVdoListActivity.this, 3);
                     layoutManager = newGridManager;
@@ -1129,6 +1131,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int p1) {
+                    hideRequested = false;
                     lockDialog.dismiss();
                     exitSelectionMode();
                 }
