@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.eltemex.atrsviewer.xhdvideoplayer4k.TestSupport.press;
+import static com.eltemex.atrsviewer.xhdvideoplayer4k.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateFolderTest {
@@ -93,6 +96,19 @@ public class PrivateFolderTest {
 
     private static void sheetAction(XHDPrivateListActivity list, int position, String label) {
         TestSupport.sheetAction(list, row(list, position), label);
+    }
+
+    /** Long press on the first row starts the selection; a tap on each row ticks it. */
+    private static void select(XHDPrivateListActivity list, int... positions) {
+        row(list, positions[0]).findViewById(R.id.cv_row_videoList).performLongClick();
+        for (int p : positions) row(list, p).findViewById(R.id.cv_row_videoList).performClick();
+    }
+
+    private static void menu(XHDPrivateListActivity list, int itemId) {
+        PopupMenu popup = new PopupMenu(list, list.videoRecycler);
+        popup.getMenuInflater().inflate(R.menu.sxmenu_action, popup.getMenu());
+        list.onMenuItemClick(popup.getMenu().findItem(itemId));
+        TestSupport.idle(100);
     }
 
     private static ArrayList<String> stored(Context context) {
@@ -229,6 +245,43 @@ public class PrivateFolderTest {
         assertTrue(new File(dir, "clip2.mp4").exists());
         assertTrue(new File(dir, ".clip1.mp4").exists());
         assertEquals("[clip1]", stored(list).toString());
+    }
+
+    @Test
+    public void unlockThenDeleteStoresOnlyLockedAndStartsNewSelection() throws Exception {
+        XHDPrivateListActivity list = privateList(3);
+        select(list, 0);
+        list.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        // separator, v1, v2
+        select(list, 1);
+        list.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[clip2]", stored(list).toString());
+        // the unlocked clip0 is no longer selected, so no SD-card hint for it
+        assertNull(list.sdCardDialog);
+    }
+
+    @Test
+    public void selectionSharesAndShowsProperties() throws Exception {
+        XHDPrivateListActivity list = privateList(3);
+        menu(list, R.id.action_list_action_properties);
+        assertEquals("No Video Selected", ShadowToast.getTextOfLatestToast());
+        select(list, 0, 3);
+        menu(list, R.id.action_list_action_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(list.getPackageName(), uris.get(0).getAuthority());
+        assertTrue(uris.get(1).getPath().endsWith("/.clip2.mp4"));
+        menu(list, R.id.action_list_action_properties);
+        View multi = TestSupport.dialog().findViewById(R.id.ll_proDiaMul_layout);
+        assertEquals(View.VISIBLE, multi.getVisibility());
+        assertEquals("2", text(multi, R.id.tv_propDialMultiValueContain));
+        assertEquals(Formatter.formatFileSize(list, 2 * 16044), text(multi, R.id.tv_propDialMultiValueSize));
+        row(list, 0).findViewById(R.id.cv_row_videoList).performClick();
+        menu(list, R.id.action_list_action_properties);
+        assertEquals("clip2", text(TestSupport.dialog().findViewById(R.id.ll_propDialog_video), R.id.tv_propDialog_valueName));
     }
 
     @Test

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -77,8 +78,10 @@ public class XHDPrivateListActivity extends AppCompatActivity
     private View propertyDialogView;
     private LinearLayout multiplePropertyLayout, videoPropertyLayout;
     private TextView dialogTitle;
+    private TextView multipleTitle, multipleContain, multipleSize;
     private ArrayList<VideoItem> fullVideoList;
     private ArrayList<VideoItem> selectedVideos;
+    private ArrayList<VideoItem> parkedVideos = new ArrayList<>();
     private ArrayList<VideoItem> movedVideos;
     private ArrayList<VideoItem> sameFolderVideos;
     private ArrayList<VideoItem> otherVideos;
@@ -120,9 +123,9 @@ public class XHDPrivateListActivity extends AppCompatActivity
         sizeText = propertyDialogView.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_propDialog_valueSize);
         dialogTitle = propertyDialogView.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_propDialog_title);
         fileTypeText = propertyDialogView.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_propDialog_file_type);
-        TextView multipleTitle = propertyDialogView.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_propDialogMultiple_title);
-        TextView multipleContain = propertyDialogView.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_propDialMultiValueContain);
-        TextView multipleSize = propertyDialogView.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_propDialMultiValueSize);
+        multipleTitle = propertyDialogView.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_propDialogMultiple_title);
+        multipleContain = propertyDialogView.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_propDialMultiValueContain);
+        multipleSize = propertyDialogView.findViewById(com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.tv_propDialMultiValueSize);
 
     }
 
@@ -276,9 +279,6 @@ public class XHDPrivateListActivity extends AppCompatActivity
         toolbarTitle.setText(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.private_video);
     }
 
-    /**
-     * Share and properties are reported as handled without doing anything.
-     */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
@@ -287,8 +287,10 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 return true;
 
             case com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.action_list_action_share:
+                shareSelected();
                 return true;
             case com.eltemex.atrsviewer.xhdvideoplayer4k.R.id.action_list_action_properties:
+                showSelectedProperties();
                 return true;
         }
 
@@ -463,6 +465,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
         // The flags are static and cleared before acting, so a repeated result does not replay the
         // work. The unlock flag is checked first; if both are set, only it runs this time.
+        selectedVideos = parkedVideos;
         if (pendingUnlockGrant) {
             pendingUnlockGrant = false;
             unlockWithUri(this, treeUri, pendingPath, pendingPosition);
@@ -471,6 +474,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
             unlockAll(selectedVideos, treeUri);
         }
 
+        exitSelectionMode();
     }
 
     private void unlockFile(File file, DocumentFile dir, String path, int index, ArrayList<VideoItem> list) {
@@ -483,6 +487,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
             if (dir.renameTo(renamedFile.getName())) {
                 fileOps.scanFile(renamedFile.getAbsolutePath(), XHDPrivateListActivity.this);
                 displayedVideos.remove(list.get(index));
+                storedVideos.remove(list.get(index));
                 videoStore.setVideoListPrivate(displayedVideos);
                 videoAdapter = new PrivateListAdapter(displayedVideos, XHDPrivateListActivity.this, true, Glide.with(this));
                 videoRecycler.setItemViewCacheSize(displayedVideos.size());
@@ -660,6 +665,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
                     fileOps.scanFile(renamedFile.getAbsolutePath(), this);
                     displayedVideos.remove(pos.get(n));
+                    storedVideos.remove(pos.get(n));
                     videoStore.setVideoListPrivate(displayedVideos);
                     postAdapterUpdate(pos);
                 }
@@ -858,6 +864,48 @@ public class XHDPrivateListActivity extends AppCompatActivity
         }
     }
 
+    private void shareSelected() {
+        try {
+            Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            shareIntent.setType("video/*");
+            ArrayList<Uri> fileUris = new ArrayList<>();
+            for (VideoItem video : selectedVideos) {
+                // The package name is the FileProvider authority.
+                fileUris.add(FileProvider.getUriForFile(this, getPackageName(), new File(video.getPath())));
+            }
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
+            startActivity(shareIntent);
+        } catch (Exception e) {
+            e.printStackTrace();
+            showError();
+        }
+    }
+
+    /**
+     * One selected video shows its own properties; several show their count and total size.
+     */
+    private void showSelectedProperties() {
+        if (selectedVideos.isEmpty()) {
+            AppUtils.showToast(this, "No Video Selected");
+        } else if (selectedVideos.size() < 2) {
+            showProperties(displayedVideos.indexOf(selectedVideos.get(0)));
+        } else {
+            long totalSize = 0;
+            for (VideoItem video : selectedVideos) {
+                totalSize += new File(video.getPath()).length();
+            }
+            videoPropertyLayout.setVisibility(View.GONE);
+            multiplePropertyLayout.setVisibility(View.VISIBLE);
+            multipleTitle.setText(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.prop_multi_dialog);
+            multipleContain.setText(String.valueOf(selectedVideos.size()));
+            multipleSize.setText(Formatter.formatFileSize(this, totalSize));
+            if (propertyDialogView.getParent() != null) {
+                ((ViewGroup) propertyDialogView.getParent()).removeView(propertyDialogView);
+            }
+            new AlertDialog.Builder(this).setView(propertyDialogView).setPositiveButton(com.eltemex.atrsviewer.xhdvideoplayer4k.R.string.ok, null).create().show();
+        }
+    }
+
     public void postAdapterUpdate(ArrayList<VideoItem> temp) {
 
         // The no-argument Handler posts to the calling thread's looper. The rows leave the adapter
@@ -996,7 +1044,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
     /**
      * position indexes displayedVideos including separator rows. selectedCount is tracked beside
-     * selectedVideos, and exitSelectionMode resets only the count.
+     * selectedVideos, and exitSelectionMode resets both.
      */
     public void onCheckChanged(View view, int position) {
         if (((CheckBox) view).isChecked()) {
@@ -1289,6 +1337,10 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
     @SuppressLint("WrongConstant")
     public void exitSelectionMode() {
+        // The selection is kept for the SD-card route, which finishes after the tree picker
+        // returns; a new selection starts empty.
+        parkedVideos = selectedVideos;
+        selectedVideos = new ArrayList<>();
         selectedCount = 0;
         selectionMode = false;
         toolbarLayout.setVisibility(View.VISIBLE);
