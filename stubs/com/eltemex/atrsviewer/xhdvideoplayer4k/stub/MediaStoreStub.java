@@ -24,7 +24,8 @@ import java.util.List;
  * (hidden files and folders skipped, as the device's scanner skips them), looked up afresh each
  * time, so files written or deleted show at once. Columns: _id, _data, _display_name, duration
  * (ms; a WAV file's real length, 0 for other content); other columns are null. It serves nothing
- * else: insert, update and delete change nothing.
+ * else: insert, update and delete change nothing. A removable volume (SD card) counts as external
+ * storage too: its root is an app external files dir after the first, cut before its "/Android".
  */
 public class MediaStoreStub extends ContentProvider {
 
@@ -42,6 +43,11 @@ public class MediaStoreStub extends ContentProvider {
         }
         ArrayList<File> videos = new ArrayList<>();
         collect(Environment.getExternalStorageDirectory(), videos);
+        File[] dirs = getContext().getExternalFilesDirs(null);
+        for (int i = 1; i < dirs.length; i++) {
+            String path = dirs[i].getAbsolutePath();
+            collect(new File(path.substring(0, path.indexOf("/Android"))), videos);
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
         for (int i = 0; i < videos.size(); i++) {
             File file = videos.get(i);

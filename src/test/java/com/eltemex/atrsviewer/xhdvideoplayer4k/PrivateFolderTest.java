@@ -38,6 +38,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,7 @@ public class PrivateFolderTest {
         for (int p = 0; p <= videos; p++) if (p != 2) TestSupport.row(rv, p).findViewById(R.id.cv_row_videoList).performClick();
         list.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.grantCard(list);
         return setPin();
     }
 
@@ -254,5 +256,19 @@ public class PrivateFolderTest {
         ad = pinScreen().findViewById(R.id.linear);
         TestSupport.idle(200);
         assertEquals(0, ad.getChildCount());
+    }
+
+    @Test
+    @Config(shadows = TestSupport.Card.class)
+    public void cardVideoIsUnlockedThroughTheGrantedTree() throws Exception {
+        File card = TestSupport.cardFolder("Movies");
+        TestSupport.video(card, "clip0.mp4", 1000);
+        // none on internal storage: the card's folder is the main screen's only row
+        XHDPrivateListActivity list = privateList(0);
+        assertEquals("[clip0]", stored(list).toString());
+        sheetAction(list, 0, "Unlock");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(card, "clip0.mp4").exists());
+        assertEquals("[]", stored(list).toString());
     }
 }

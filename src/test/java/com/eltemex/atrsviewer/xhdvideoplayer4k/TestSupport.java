@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.eltemex.atrsviewer.xhdvideoplayer4k.stub.ExternalStorageStub;
 import com.eltemex.atrsviewer.xhdvideoplayer4k.stub.MediaStoreStub;
 
 import java.io.File;
@@ -29,8 +31,12 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.TempDirectory;
 
 /**
  * Runs the app as Android would: from the launcher activity, starting each activity that the app
@@ -151,5 +157,37 @@ public final class TestSupport {
             out.write(b.array());
         }
         return file;
+    }
+
+    /** The SD card's root, at the depth of /storage/ABCD-1234 (e.g. /tmp/robolectric-card123): segment 2 is its name. */
+    static File card;
+
+    /** A device with an SD card: the app's files dir on it is the second of getExternalFilesDirs. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Card extends ShadowContextImpl {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{super.getExternalFilesDirs(type)[0], new File(card, "Android/data/" + app().getPackageName() + "/files")};
+        }
+    }
+
+    /** A folder on a new SD card, whose documents provider is registered (tests with the Card shadow). */
+    public static File cardFolder(String name) {
+        card = new TempDirectory("card").getBasePath().toFile();
+        Robolectric.setupContentProvider(ExternalStorageStub.class, "com.android.externalstorage.documents");
+        File dir = new File(card, name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Answers the SD-card hint, if shown, as the user does: Yes, then the card's root in the tree picker. */
+    public static void grantCard(Activity activity) {
+        View yes = dialog().findViewById(R.id.tv_sdcard_hint_yes);
+        if (yes == null) return;
+        yes.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", card.getName() + ":")));
+        idle(1200);
     }
 }

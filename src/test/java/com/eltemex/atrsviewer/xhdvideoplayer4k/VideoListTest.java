@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
@@ -210,5 +211,34 @@ public class VideoListTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(dir, ".clip1.mp4").exists());
         assertEquals(1, new SettingsStore(list).getVideoListPrivate().size());
+    }
+
+    @Test
+    @Config(shadows = TestSupport.Card.class)
+    public void cardVideosAreRenamedAndLockedThroughTheGrantedTree() throws Exception {
+        File card = TestSupport.cardFolder("Movies");
+        for (int i = 0; i < 3; i++) TestSupport.video(card, "clip" + i + ".mp4", 1000);
+        // none on internal storage: the card's folder is the main screen's only row
+        XHDVdoListActivity list = openList(0);
+        // a lock whose SD-card hint is cancelled is dropped
+        sheetAction(list, 0, "Lock");
+        press(DialogInterface.BUTTON_POSITIVE);
+        dialog().findViewById(R.id.tv_sdcard_hint_cancel).performClick();
+        sheetAction(list, 1, "Rename");
+        ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("holiday");
+        press(DialogInterface.BUTTON_POSITIVE);
+        // the rename asks for the card: its hint, then the tree picker
+        TestSupport.grantCard(list);
+        assertTrue(new File(card, "holiday.mp4").exists());
+        assertTrue(new File(card, "clip0.mp4").exists());
+        assertEquals("holiday", text(row(list, 1), R.id.tv_row_videoList_name));
+        // with the grant kept, a lock goes through at once
+        sheetAction(list, 3, "Lock");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(card, ".clip2.mp4").exists());
+        app.data.VideoItem locked = new SettingsStore(list).getVideoListPrivate().get(0);
+        assertEquals("clip2 1000 1", locked.getName() + " " + locked.getDuration() + " " + locked.getItemType());
+        // clip0, holiday, ad
+        assertEquals(3, list.videoAdapter.getItemCount());
     }
 }

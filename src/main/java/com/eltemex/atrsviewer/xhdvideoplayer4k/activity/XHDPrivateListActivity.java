@@ -441,14 +441,14 @@ public class XHDPrivateListActivity extends AppCompatActivity
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View cancelDialog) {
-
+                    pendingUnlockGrant = pendingDeleteGrant = false;
                     sdCardDialog.dismiss();
                     Toast.makeText(XHDPrivateListActivity.this, "Failed", Toast.LENGTH_SHORT).show();
                 }
             });
 
             // The dialog is assigned before any click can happen, so both listeners can dismiss
-            // it. Cancel leaves the pending flags set.
+            // it. Cancel clears the pending flags, so a later grant runs only its own action.
             sdCardDialog = builder.create();
             sdCardDialog.show();
 
@@ -466,6 +466,13 @@ public class XHDPrivateListActivity extends AppCompatActivity
         if (pendingUnlockGrant) {
             pendingUnlockGrant = false;
             unlockWithUri(this, treeUri, pendingPath, pendingPosition);
+            // deleteSelected has returned long before: the delete is saved and its row dropped here.
+            if (videoDeleted) {
+                videoDeleted = false;
+                displayedVideos.remove(selectedVideos.get(pendingPosition));
+                videoStore.setVideoListPrivate(displayedVideos);
+                videoAdapter.notifyDataSetChanged();
+            }
         } else if (pendingDeleteGrant) {
             pendingDeleteGrant = false;
             unlockAll(selectedVideos, treeUri);

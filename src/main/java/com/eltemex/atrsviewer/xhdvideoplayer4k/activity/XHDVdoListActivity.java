@@ -405,9 +405,10 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                 sdCardDialog.dismiss();
             }
         });
-        // Cancelling leaves any pending SAF flag set.
+        // Cancelling clears the pending SAF flags, so a later picker result runs only its own action.
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                pendingSafDelete = pendingSafLock = pendingSafRename = false;
                 sdCardDialog.dismiss();
                 Toast.makeText(XHDVdoListActivity.this, "Failed", 0).show();
                 exitSelectionMode();
@@ -496,7 +497,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         }
     }
 
-    private void lockVideo(File file, DocumentFile documentFile, String selectedVideo, int videoId) {
+    private void lockVideo(File file, DocumentFile documentFile, String selectedVideo, int videoId, String duration) {
         String parentDir = file.getParent();
         String fileName = file.getName();
         // Locking renames the file in place with a leading dot, so "a.mp4" becomes ".a.mp4". Only
@@ -507,13 +508,16 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             notifier.scanFile(selectedVideo, this);
             VideoItem hiddenVideo = new VideoItem();
             hiddenVideo.setId((long) videoId);
+            // The record is the one the File route in lockVideos stores.
+            hiddenVideo.setItemType(1);
+            hiddenVideo.setDuration(duration);
             hiddenVideo.setPath(hiddenFilePath);
-            hiddenVideo.setName(new File(hiddenFilePath).getName());
+            hiddenVideo.setName(fileName.substring(0, fileName.indexOf(".")));
             lockRecords.clear();
             lockRecords = videoStore.getVideoListPrivate();
             lockRecords.add(hiddenVideo);
             videoStore.setVideoListPrivate(lockRecords);
-            new VideoLoadTask(this).execute(new Void[0]);
+            refreshVideoList(pendingLockVideos);
             AppUtils.showToast(this, "Video locked");
         }
     }
@@ -545,7 +549,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             }
             if (documentFile != null) {
                 pendingLockVideos.addAll(videos);
-                lockVideo(new File(videos.get(i).getPath()), documentFile, videos.get(i).getPath(), videoId);
+                lockVideo(new File(videos.get(i).getPath()), documentFile, videos.get(i).getPath(), videoId, videos.get(i).getDuration());
             }
         }
     }
@@ -580,6 +584,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         // buildRenamedFile runs inside the renameTo argument, so renamedFile is already set when
         // the scan below reads it.
         if (documentFile.renameTo(buildRenamedFile(documentFile, newFile, newName).getName())) {
+            updateVideoEntry(renamedFile);
             notifier.scanFile(renamedFile.getAbsolutePath(), this);
             loadingBar.setVisibility(0);
             reloadAfterRename();
