@@ -319,8 +319,12 @@ public class PrivateFolderTest {
         // none on internal storage: the card's folder is the main screen's only row
         XHDPrivateListActivity list = privateList(0);
         assertEquals("[clip0]", stored(list).toString());
+        // the grant is gone: the unlock waits for the picker, and still gets the selected video
+        Uri grant = list.getContentResolver().getPersistedUriPermissions().get(0).getUri();
+        list.getContentResolver().releasePersistableUriPermission(grant, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         sheetAction(list, 0, "Unlock");
         press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.grantCard(list);
         assertTrue(new File(card, "clip0.mp4").exists());
         assertEquals("[]", stored(list).toString());
     }
