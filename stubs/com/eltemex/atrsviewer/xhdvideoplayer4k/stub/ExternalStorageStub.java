@@ -2,6 +2,7 @@ package com.eltemex.atrsviewer.xhdvideoplayer4k.stub;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -9,7 +10,9 @@ import android.os.Bundle;
 import android.provider.DocumentsContract;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for the device's external-storage documents provider, which the Robolectric host lacks:
@@ -27,12 +30,20 @@ public class ExternalStorageStub extends ContentProvider {
         return true;
     }
 
-    private File file(String documentId) {
-        String volume = documentId.substring(0, documentId.indexOf(':'));
-        File[] dirs = getContext().getExternalFilesDirs(null);
+    /** The removable volumes' roots: each app external files dir after the first, cut before its "/Android". */
+    static List<File> cardRoots(Context context) {
+        List<File> roots = new ArrayList<>();
+        File[] dirs = context.getExternalFilesDirs(null);
         for (int i = 1; i < dirs.length; i++) {
             String path = dirs[i].getAbsolutePath();
-            File root = new File(path.substring(0, path.indexOf("/Android")));
+            roots.add(new File(path.substring(0, path.indexOf("/Android"))));
+        }
+        return roots;
+    }
+
+    private File file(String documentId) {
+        String volume = documentId.substring(0, documentId.indexOf(':'));
+        for (File root : cardRoots(getContext())) {
             if (root.getName().equals(volume)) return new File(root, documentId.substring(volume.length() + 1));
         }
         throw new IllegalArgumentException("No volume " + volume);

@@ -43,11 +43,7 @@ public class MediaStoreStub extends ContentProvider {
         }
         ArrayList<File> videos = new ArrayList<>();
         collect(Environment.getExternalStorageDirectory(), videos);
-        File[] dirs = getContext().getExternalFilesDirs(null);
-        for (int i = 1; i < dirs.length; i++) {
-            String path = dirs[i].getAbsolutePath();
-            collect(new File(path.substring(0, path.indexOf("/Android"))), videos);
-        }
+        for (File root : ExternalStorageStub.cardRoots(getContext())) collect(root, videos);
         MatrixCursor cursor = new MatrixCursor(projection);
         for (int i = 0; i < videos.size(); i++) {
             File file = videos.get(i);
