@@ -120,8 +120,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             //if selection mode
             if (activity.selectionMode) {
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
-                // The tick is cleared on every bind, so a rebind shows every row unchecked.
-                viewHolder.checkBox.setChecked(false);
+                // The tick follows the activity's selection, so a rebind keeps it.
+                viewHolder.checkBox.setChecked(activity.selectedFolders.contains(folders.get(pos)));
                 viewHolder.moreButton.setVisibility(View.GONE);
             } else {
                 viewHolder.checkBox.setVisibility(View.GONE);

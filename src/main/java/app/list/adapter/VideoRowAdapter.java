@@ -59,17 +59,6 @@ public class VideoRowAdapter extends RecyclerView.Adapter<VideoRowAdapter.VideoR
             Glide.with(context).load(videos.get(position).getPath()).into(holder.thumbView);
 
 
-            // There is no null check here, so a missing or non-numeric duration throws
-            // NumberFormatException. The row then keeps the name and thumbnail set above, but no
-            // click listener is attached. For example, 125000 ms shows "02:05".
-            long millis = Integer.parseInt(videos.get(position).getDuration());
-            holder.durationView.setText(String.format(Locale.getDefault(), "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(millis),
-                    TimeUnit.MILLISECONDS.toSeconds(millis) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
-            ));
-
-
             holder.cardView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -83,8 +72,20 @@ public class VideoRowAdapter extends RecyclerView.Adapter<VideoRowAdapter.VideoR
             });
 
 
+            // A missing or non-numeric duration throws NumberFormatException. The row then keeps
+            // the name, thumbnail and click listener set above, with no duration shown. For
+            // example, 125000 ms shows "02:05".
+            long millis = Integer.parseInt(videos.get(position).getDuration());
+            holder.durationView.setText(String.format(Locale.getDefault(), "%02d:%02d",
+                    TimeUnit.MILLISECONDS.toMinutes(millis),
+                    TimeUnit.MILLISECONDS.toSeconds(millis) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
+            ));
+
+
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            holder.durationView.setText("");
             showError();
         }
 

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.eltemex.atrsviewer.xhdvideoplayer4k.activity.XHDVdoPlayerActivity;
 import com.eltemex.atrsviewer.xhdvideoplayer4k.classes.XHDFloatingView;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +72,15 @@ public class FloatingViewTest {
         assertEquals(PlayerTest.bravo.getPath(), floating.player.getCurrentMediaItem().playbackProperties.uri.getPath());
         assertEquals(700, floating.player.getCurrentPosition());
         assertEquals("bravo.mp4", ((TextView) floating.floatingView.findViewById(R.id.tv_floating_name)).getText());
+    }
+
+    @Test
+    public void secondStartReleasesTheFirstPlayer() {
+        XHDFloatingView floating = popUp(0, 0);
+        SimpleExoPlayer first = floating.player;
+        service.withIntent(new Intent(started).putExtra("video_url", PlayerTest.bravo.getPath())).startCommand(0, 2);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        assertEquals(PlayerTest.bravo.getPath(), floating.player.getCurrentMediaItem().playbackProperties.uri.getPath());
     }
 
     @Test

@@ -108,8 +108,10 @@ public class MainScreenTest {
         row(main, "Movies").performLongClick();
         assertTrue(main.selectionMode);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_toolBarMain_actionMode).getVisibility());
-        // Movies is selected, then deselected again
-        for (String label : new String[]{"Movies", "Camera", "Download", "Movies"}) row(main, label).performClick();
+        // Movies is selected, its row bound again (as after a scroll), then deselected
+        for (String label : new String[]{"Movies", "Camera", "Download"}) row(main, label).performClick();
+        main.folderAdapter.notifyDataSetChanged();
+        row(main, "Movies").performClick();
         assertEquals("2  items selected", text(main.getWindow().getDecorView(), R.id.tv_tbMain_selected));
         main.findViewById(R.id.img_tbMain_actionDelete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);

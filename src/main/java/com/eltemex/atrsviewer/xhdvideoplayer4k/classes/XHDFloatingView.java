@@ -53,7 +53,8 @@ import static android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
 /**
  * Floating player window shown over other apps. Every start command loads the URL from its intent
- * into a fresh player, and back or close saves progress and stops the service.
+ * into a fresh player, releasing the earlier one, and back or close saves progress and stops the
+ * service.
  */
 public class XHDFloatingView extends Service {
 
@@ -338,6 +339,9 @@ public class XHDFloatingView extends Service {
     private void setupPlayer() {
 
         try {
+
+            // A later start request replaces the player that an earlier one made.
+            releasePlayer();
 
             // Only the file-name part of the path is shown. A null videoUrl throws here and ends
             // in the catch, with no player created.
