@@ -131,8 +131,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             VideoItem video = videos.get(pos);
 
 
-            // The shown name is cut at the first dot, so "my.clip.mp4" shows as "my".
-            viewHolder.nameView.setText(video.getName().substring(0,video.getName().indexOf(".")));
+            // The shown name is cut at the first dot, so "my.clip.mp4" shows as "my"; a name with
+            // no dot shows whole.
+            viewHolder.nameView.setText(video.getName().split("\\.")[0]);
 
             // Skips the thumbnail load once the activity is finishing, so no image request starts
             // for a screen being closed.
@@ -202,8 +203,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             //checkbox handling
             if (activity.inSelectionMode) {
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
-                // The tick is cleared on every bind, so a rebind shows the row unchecked.
-                viewHolder.checkBox.setChecked(false);
+                // The tick follows the activity's selection, so a rebind keeps it.
+                viewHolder.checkBox.setChecked(activity.selectedVideos.contains(video));
                 viewHolder.moreButton.setVisibility(View.GONE);
 
             } else {

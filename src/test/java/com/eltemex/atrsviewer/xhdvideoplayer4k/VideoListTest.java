@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.eltemex.atrsviewer.xhdvideoplayer4k.activity.XHDVdoPlayerActivity;
 import com.eltemex.atrsviewer.xhdvideoplayer4k.classes.SettingsStore;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -131,6 +133,9 @@ public class VideoListTest {
         select(list, 0, 1);
         assertEquals(View.VISIBLE, list.findViewById(R.id.rl_toolBarVideoList_actionMode).getVisibility());
         assertEquals("2  items selected", text(list.getWindow().getDecorView(), R.id.tv_tbSelected));
+        // a long press in selection mode binds the rows again: their ticks stay
+        row(list, 3).findViewById(R.id.cv_row_videoList).performLongClick();
+        assertTrue(((CheckBox) row(list, 0).findViewById(R.id.ckb_row_videoList)).isChecked());
         list.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(dir, "clip0.mp4").exists());
@@ -175,6 +180,15 @@ public class VideoListTest {
         assertEquals(View.VISIBLE, multi.getVisibility());
         assertEquals("2", text(multi, R.id.tv_propDialMultiValueContain));
         assertEquals("32.09 kB", text(multi, R.id.tv_propDialMultiValueSize));
+        dialog().dismiss();
+        // past 2 GB: clip1 with clip0, then clip1 alone
+        try (RandomAccessFile big = new RandomAccessFile(new File(dir, "clip1.mp4"), "rw")) { big.setLength(3L << 30); }
+        menu(list, R.id.action_list_action_properties);
+        assertEquals("3.22 GB", text(dialog().findViewById(R.id.ll_proDiaMul_layout), R.id.tv_propDialMultiValueSize));
+        dialog().dismiss();
+        row(list, 0).findViewById(R.id.cv_row_videoList).performClick();
+        menu(list, R.id.action_list_action_properties);
+        assertEquals("3.22 GB", text(dialog().findViewById(R.id.ll_propDialog_video), R.id.tv_propDialog_valueSize));
     }
 
     @Test
@@ -188,6 +202,9 @@ public class VideoListTest {
         assertTrue(new File(dir, "holiday.mp4").exists());
         assertFalse(new File(dir, "clip0.mp4").exists());
         assertEquals("holiday", text(row(list, 0), R.id.tv_row_videoList_name));
+        // a name the folder already has is refused: that file stays
+        rename(list, 1, "holiday");
+        assertTrue(new File(dir, "clip1.mp4").exists());
     }
 
     @Test
@@ -263,6 +280,11 @@ public class VideoListTest {
         sheetAction(list, 0, "Lock");
         press(DialogInterface.BUTTON_POSITIVE);
         dialog().findViewById(R.id.tv_sdcard_hint_cancel).performClick();
+        // and so is one whose tree picker is cancelled
+        sheetAction(list, 0, "Lock");
+        press(DialogInterface.BUTTON_POSITIVE);
+        dialog().findViewById(R.id.tv_sdcard_hint_yes).performClick();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         rename(list, 1, "holiday");
         // the rename asks for the card: its hint, then the tree picker
         TestSupport.grantCard(list);

@@ -83,7 +83,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     private AppUtils notifier;
     private String hiddenFilePath;
     private boolean hideRequested;
-    private ArrayList<VideoItem> selectedVideos;
+    public ArrayList<VideoItem> selectedVideos;
     private ArrayList<String> selectedPaths;
     private ArrayList<VideoItem> pendingLockVideos;
     private RelativeLayout toolbarLayout;
@@ -258,10 +258,10 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                     showPropertiesDialog(new String[]{name, absolutePath, formattedDate, fileSize});
                     return;
                 }
-                int totalSize = 0;
+                long totalSize = 0;
 
                 for (int i = 0; i < selectedVideos.size(); i++) {
-                    totalSize = totalSize + Integer.parseInt(String.valueOf(new File(selectedVideos.get(i).getPath()).length()));
+                    totalSize = totalSize + new File(selectedVideos.get(i).getPath()).length();
                 }
                 String[] paths = new String[]{String.valueOf(selectedVideos.size()), String.valueOf(Formatter.formatFileSize(this, totalSize))};
                 showMultiPropertiesDialog(paths);
@@ -468,7 +468,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     private void resumePendingAction(Uri uri) {
         if (pendingSafDelete) {
             pendingSafDelete = false;
-            deleteDocument(this, uri, pendingDeletePath);
+            deleteSelected();
         } else {
             if (pendingSafLock) {
                 pendingSafLock = false;
@@ -514,7 +514,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             hiddenVideo.setItemType(1);
             hiddenVideo.setDuration(duration);
             hiddenVideo.setPath(hiddenFilePath);
-            hiddenVideo.setName(fileName.substring(0, fileName.indexOf(".")));
+            hiddenVideo.setName(fileName.split("\\.")[0]);
             lockRecords.clear();
             lockRecords = videoStore.getVideoListPrivate();
             lockRecords.add(hiddenVideo);
@@ -610,6 +610,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         if (hasStoragePermission()) {
             renameDocument(Uri.parse(videoStore.getValidPath()), path, newName);
         } else {
+            pendingSafDelete = pendingSafLock = false;
             pendingSafRename = true;
             requestSdCardAccess();
         }
@@ -658,6 +659,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         // and a grant for another tree does nothing.
         if (permissions.size() <= 0) {
             pendingSafLock = true;
+            pendingSafDelete = pendingSafRename = false;
             showSdCardDialog();
         } else if (hasSdCardPermission(permissions)) {
             lockVideosViaSaf(videos, permissions.get(0).getUri());
@@ -716,9 +718,9 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     private void lockVideos(ArrayList<VideoItem> videos) {
         pendingLockVideos.clear();
         if (videos != null && !videos.isEmpty()) {
-            // The parent directory path is passed, so segment 2 of its own parent is still the
-            // volume name as long as the file sits at least two levels below the volume.
-            if (getParentFolderName(String.valueOf(new File(videos.get(0).getPath()).getParentFile())).equalsIgnoreCase(sdCardName)) {
+            // The file's own path is passed, as in renameOrLockVideo, so a file right under the
+            // volume root is found on the volume too.
+            if (getParentFolderName(videos.get(0).getPath()).equalsIgnoreCase(sdCardName)) {
                 lockVideosWithPermission(videos);
             } else {
                 for (int i = 0; i < videos.size(); i++) {
@@ -731,8 +733,8 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                         hiddenVideo.setPath(hiddenFilePath);
                         String fileName = SdCardChecker.fileName(hiddenFilePath);
                         // Strips the leading dot and everything from the next dot onwards. For
-                        // example, ".clip.mp4" becomes "clip".
-                        hiddenVideo.setName(fileName.substring(1).substring(0, fileName.substring(1).indexOf(".")));
+                        // example, ".clip.mp4" becomes "clip", and ".clip" stays "clip".
+                        hiddenVideo.setName(fileName.substring(1).split("\\.")[0]);
                         // clear() empties only the old list object; lockRecords is then replaced
                         // by the stored list, and the new record is appended and saved for each
                         // locked file.
@@ -777,7 +779,9 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         if (currentFile.exists()) {
             renamedFile = new File(currentFile.getParent(), newFileName);
         }
-        return currentFile.renameTo(renamedFile);
+        // A name that another file in the folder already has is refused, so that file is not
+        // replaced; a change of case alone goes through.
+        return (!renamedFile.exists() || renamedFile.getName().equalsIgnoreCase(currentFile.getName())) && currentFile.renameTo(renamedFile);
     }
 
     private void deleteVideoWithPermission(String path) {
@@ -788,6 +792,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         // does not match the stored URI, nothing happens.
         if (permissions.size() <= 0) {
             pendingSafDelete = true;
+            pendingSafLock = pendingSafRename = false;
             showSdCardDialog();
         } else if (hasSdCardPermission(permissions)) {
             deleteDocument(this, permissions.get(0).getUri(), pendingDeletePath);
@@ -825,7 +830,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     }
 
     private String formatFileSize(String path) {
-        return String.valueOf(Formatter.formatFileSize(this, Integer.parseInt(String.valueOf(new File(path).length()))));
+        return String.valueOf(Formatter.formatFileSize(this, new File(path).length()));
     }
 
     private String[] getVideoProperties(int position) {
@@ -865,9 +870,10 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
 
     public void deleteSelected() {
         if (!selectedVideos.isEmpty()) {
-            // A copy, since the first delete leaves selection mode and clears selectedVideos.
+            // A copy, since the first delete leaves selection mode and clears selectedVideos. The
+            // loop stops at a delete that waits for the card's picker, which runs it again.
             ArrayList<VideoItem> toDelete = new ArrayList<>(selectedVideos);
-            for (int i = 0; i < toDelete.size(); i++) {
+            for (int i = 0; i < toDelete.size() && !pendingSafDelete; i++) {
                 deleteVideoFile(toDelete.get(i).getPath());
             }
             return;
@@ -1176,7 +1182,8 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                 return;
             }
             // Any tree that is not on the SD card reopens the picker. If the picker is cancelled,
-            // the result code is not RESULT_OK, nothing here runs, and the pending flags stay set.
+            // the result code is not RESULT_OK, nothing here runs, and the pending flag stays set
+            // until the next request for the card replaces it.
             openDocumentTree();
             AppUtils.showToast(this, "Please Select SD CARD");
         }
@@ -1347,9 +1354,10 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         }
 
         @Override
-        public String doInBackground(Void[] voids) {
+        public void onPreExecute() {
             // Both lists are cleared first, so each run rebuilds from videoList and the
-            // placeholder counters start over with a new task.
+            // placeholder counters start over with a new task. This runs on the UI thread, which
+            // binds these lists, and the adapter hears of the change at once.
             videoItems.clear();
             videoAdapter.videos.clear();
             if (videoList != null && !videoList.isEmpty()) {
@@ -1395,6 +1403,11 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                     }
                 }
             }
+            videoAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public String doInBackground(Void[] voids) {
             return null;
         }
 
@@ -1404,7 +1417,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             super.onPostExecute(result);
             XHDVdoListActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                // The list is rebuilt in doInBackground but attached only here. Attaching only
+                // The list is rebuilt in onPreExecute but attached only here. Attaching only
                 // happens while the activity is still alive and not finishing.
                 videoRecyclerView.setAdapter(videoAdapter);
                 // The cache size equals the entry count, so every row's view stays cached once
