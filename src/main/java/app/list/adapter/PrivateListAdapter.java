@@ -46,7 +46,8 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * The context must be an XHDPrivateListActivity. It is cast here, and its selectionMode is
-     * read on every bind and every tap, so any other context throws ClassCastException.
+     * read on every bind and every tap (its selectedVideos on a bind in selection mode), so any
+     * other context throws ClassCastException.
      */
     public PrivateListAdapter(ArrayList<VideoItem> videos, Context con, boolean b, RequestManager image_loader) {
         this.videos = videos;
@@ -195,9 +196,8 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             //checkbox handling
             if (activity.selectionMode) {
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
-                // The tick is cleared on every bind rather than restored, so a rebind shows the
-                // row unchecked even if it was ticked before.
-                viewHolder.checkBox.setChecked(false);
+                // The tick follows the activity's selection, so a rebind keeps a ticked row ticked.
+                viewHolder.checkBox.setChecked(activity.selectedVideos.contains(video));
                 viewHolder.moreButton.setVisibility(View.GONE);
 
             } else {

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -205,6 +206,11 @@ public class PrivateFolderTest {
         assertEquals(XHDVdoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("private_list", play.getStringExtra("FROM"));
         assertEquals(1, play.getIntExtra("video_position_private", -1));
+        // after a delete, the player's list (no separators) is v1, v2: the second row is its first
+        sheetAction(list, 0, "Delete");
+        press(DialogInterface.BUTTON_POSITIVE);
+        row(list, 1).findViewById(R.id.cv_row_videoList).performClick();
+        assertEquals(0, shadowOf(list).getNextStartedActivity().getIntExtra("video_position_private", -1));
     }
 
     @Test
@@ -220,6 +226,17 @@ public class PrivateFolderTest {
         assertFalse(new File(dir, ".clip2.mp4").exists());
         assertEquals("[clip1]", stored(list).toString());
         assertFalse(list.selectionMode);
+    }
+
+    @Test
+    public void tickedRowStaysTickedWhenTheListIsRedrawn() throws Exception {
+        XHDPrivateListActivity list = privateList(3);
+        select(list, 0);
+        // a long press on another row redraws the list
+        select(list, 3);
+        assertTrue(((CheckBox) row(list, 0).findViewById(R.id.ckb_row_videoList)).isChecked());
+        row(list, 0).findViewById(R.id.cv_row_videoList).performClick();
+        assertEquals("1  items selected", ((TextView) list.findViewById(R.id.tv_tbSelected)).getText().toString());
     }
 
     @Test
@@ -247,6 +264,34 @@ public class PrivateFolderTest {
         assertTrue(new File(dir, "clip2.mp4").exists());
         assertTrue(new File(dir, ".clip1.mp4").exists());
         assertEquals("[clip1]", stored(list).toString());
+    }
+
+    @Test
+    public void unlockKeepsTheRowWhoseNameIsTaken() throws Exception {
+        XHDPrivateListActivity list = privateList(3);
+        // another clip1.mp4 has since come to the folder
+        File other = TestSupport.video(dir, "clip1.mp4", 2000);
+        select(list, 0, 2, 3);
+        list.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(dir, "clip2.mp4").exists());
+        assertEquals(32044, other.length());
+        assertTrue(new File(dir, ".clip1.mp4").exists());
+        // separator, v1
+        assertEquals(2, list.videoAdapter.getItemCount());
+        assertEquals("[clip1]", stored(list).toString());
+    }
+
+    @Test
+    public void cancelledSheetUnlockAddsNoRowToALaterUnlock() throws Exception {
+        XHDPrivateListActivity list = privateList(3);
+        sheetAction(list, 0, "Unlock");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        select(list, 3);
+        list.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(dir, "clip2.mp4").exists());
+        assertTrue(new File(dir, ".clip0.mp4").exists());
     }
 
     @Test

@@ -232,6 +232,13 @@ public class XHDPrivateFolder extends AppCompatActivity
         super.onResume();
     }
 
+    public void onDestroy()
+    {
+        // The loaded native ad is released with the screen that shows it.
+        if (nativeAd != null) nativeAd.destroy();
+        super.onDestroy();
+    }
+
     /**
      * A fresh instance re-runs onCreate, which re-reads the stored values and picks the new mode.
      */

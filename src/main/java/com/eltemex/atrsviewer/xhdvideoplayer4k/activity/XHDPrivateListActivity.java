@@ -80,7 +80,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
     private TextView dialogTitle;
     private TextView multipleTitle, multipleContain, multipleSize;
     private ArrayList<VideoItem> fullVideoList;
-    private ArrayList<VideoItem> selectedVideos;
+    public ArrayList<VideoItem> selectedVideos;
     private ArrayList<VideoItem> parkedVideos = new ArrayList<>();
     private ArrayList<VideoItem> movedVideos;
     private ArrayList<VideoItem> sameFolderVideos;
@@ -215,6 +215,8 @@ public class XHDPrivateListActivity extends AppCompatActivity
             hideMultipleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View hideMultipleVideoList) {
+                    // A sheet unlock that was cancelled or dismissed adds no row to this one.
+                    pendingAddSelection = false;
                     confirmUnlock(0);
                 }
             });
@@ -468,13 +470,17 @@ public class XHDPrivateListActivity extends AppCompatActivity
         selectedVideos = parkedVideos;
         if (pendingUnlockGrant) {
             pendingUnlockGrant = false;
-            unlockWithUri(this, treeUri, pendingPath, pendingPosition);
-            // deleteSelected has returned long before: the delete is saved and its row dropped here.
-            if (videoDeleted) {
-                videoDeleted = false;
-                displayedVideos.remove(selectedVideos.get(pendingPosition));
-                videoStore.setVideoListPrivate(displayedVideos);
-                videoAdapter.notifyDataSetChanged();
+            // Every selected video whose File.delete failed waits for this grant; one already
+            // deleted is no longer found in the tree.
+            for (int n = 0; n < selectedVideos.size(); n++) {
+                unlockWithUri(this, treeUri, selectedVideos.get(n).getPath(), n);
+                // deleteSelected has returned long before: the delete is saved and its row dropped here.
+                if (videoDeleted) {
+                    videoDeleted = false;
+                    displayedVideos.remove(selectedVideos.get(n));
+                    videoStore.setVideoListPrivate(displayedVideos);
+                    videoAdapter.notifyDataSetChanged();
+                }
             }
         } else if (pendingDeleteGrant) {
             pendingDeleteGrant = false;
@@ -495,8 +501,9 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 fileOps.scanFile(renamedFile.getAbsolutePath(), XHDPrivateListActivity.this);
                 displayedVideos.remove(list.get(index));
                 storedVideos.remove(list.get(index));
+                fullVideoList.remove(list.get(index));
                 videoStore.setVideoListPrivate(displayedVideos);
-                videoAdapter = new PrivateListAdapter(displayedVideos, XHDPrivateListActivity.this, true, Glide.with(this));
+                videoAdapter = new PrivateListAdapter(displayedVideos, XHDPrivateListActivity.this, videoStore.getGridView() != 1, Glide.with(this));
                 videoRecycler.setItemViewCacheSize(displayedVideos.size());
                 videoRecycler.setAdapter(videoAdapter);
                 videoAdapter.setListener(XHDPrivateListActivity.this);
@@ -567,10 +574,11 @@ public class XHDPrivateListActivity extends AppCompatActivity
     private boolean renameToVisible(File from) {
         String root = from.getParent();
         // Same first-character drop as unlockFile. The result is left in renamedFile, which
-        // callers read right after this returns true.
+        // callers read right after this returns true. A file already holding that name is not
+        // overwritten: the rename fails instead.
         String newName = from.getName().substring(1);
         renamedFile = new File(root, "" + newName);
-        return from.renameTo(renamedFile);
+        return !renamedFile.exists() && from.renameTo(renamedFile);
     }
 
     /**
@@ -635,14 +643,14 @@ public class XHDPrivateListActivity extends AppCompatActivity
             pendingPath = path;
 
             List<UriPermission> persisted = getContentResolver().getPersistedUriPermissions();
-            // With no persisted grant, the request is parked (path in pendingPath, flag set) and
-            // the hint dialog leads to the tree picker. onActivityResult later resumes it through
-            // resumePendingGrant. With a grant that does not match the stored path, nothing
-            // happens.
+            // With no persisted grant, the request is parked (flag set) and the hint dialog, shown
+            // once for all the failed deletes, leads to the tree picker. onActivityResult later
+            // resumes them through resumePendingGrant. With a grant that does not match the stored
+            // path, nothing happens.
             if (persisted.size() <= 0) {
 
                 pendingUnlockGrant = true;
-                showSdCardHint();
+                if (sdCardDialog == null || !sdCardDialog.isShowing()) showSdCardHint();
             } else {
 
                 if (hasMatchingPermission(persisted)) {
@@ -663,18 +671,20 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
 
             // Each successful rename is saved to the store right away, so earlier videos stay
-            // unlocked if a later one fails. Adapter removal is deferred by postAdapterUpdate.
+            // unlocked if a later one fails. Adapter removal of the renamed ones alone is deferred
+            // by postAdapterUpdate; a failed one keeps its row.
             for (int n = 0; n < pos.size(); n++) {
                 File from = new File(pos.get(n).getPath());
                 if (renameToVisible(from)) {
 
-                    movedVideos.addAll(pos);
+                    movedVideos.add(pos.get(n));
 
                     fileOps.scanFile(renamedFile.getAbsolutePath(), this);
                     displayedVideos.remove(pos.get(n));
                     storedVideos.remove(pos.get(n));
+                    fullVideoList.remove(pos.get(n));
                     videoStore.setVideoListPrivate(displayedVideos);
-                    postAdapterUpdate(pos);
+                    postAdapterUpdate(movedVideos);
                 }
                 // In list mode, the list is hidden once one row or fewer remains. Grid mode keeps
                 // it visible.
@@ -686,7 +696,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 }
             }
 
-            AppUtils.showToast(XHDPrivateListActivity.this, "Video Unlock");
+            if (!movedVideos.isEmpty()) AppUtils.showToast(XHDPrivateListActivity.this, "Video Unlock");
 
 
         } catch (Exception e) {
@@ -781,6 +791,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
         for (int n = 0; n < storedVideos.size(); n++) {
             try {
                 if (storedVideos.get(n).getPath().equalsIgnoreCase(selectedVideos.get(position).getPath())) {
+                    fullVideoList.remove(storedVideos.get(n));
                     storedVideos.remove(n);
                 }
             } catch (Exception e) {
@@ -953,7 +964,10 @@ public class XHDPrivateListActivity extends AppCompatActivity
             if (videoDeleted) {
                 videoDeleted = false;
                 videoStore.setVideoListPrivate(storedVideos);
-                videoAdapter.removeVideos(selectedVideos);
+                // Only the deleted rows leave; one waiting for the tree picker is still stored.
+                ArrayList<VideoItem> deleted = new ArrayList<>(selectedVideos);
+                deleted.removeAll(storedVideos);
+                videoAdapter.removeVideos(deleted);
                 AppUtils.showToast(this, "Video Deleted");
                 hideIfEmpty();
             }
@@ -1087,9 +1101,9 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
     /**
      * Maps a row position, which counts separator rows, to an index in fullVideoList, which was
-     * filled before any separator was added. In list mode, row 2 (after the separator at 1) is the
-     * second video, so the result is 1. Paths are compared ignoring case. Returns 0 when the row
-     * is out of range or its path is not found.
+     * filled before any separator was added and loses each video unlocked or deleted. In list
+     * mode, row 2 (after the separator at 1) is the second video, so the result is 1. Paths are
+     * compared ignoring case. Returns 0 when the row is out of range or its path is not found.
      */
     public int findPositionInFull(int pos) {
         String fileName = "";
