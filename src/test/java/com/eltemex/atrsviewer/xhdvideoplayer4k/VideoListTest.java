@@ -223,6 +223,19 @@ public class VideoListTest {
     }
 
     @Test
+    public void lockKeepsAnEarlierLockedFileOfThatName() throws Exception {
+        XHDVdoListActivity list = openList(2);
+        File earlier = TestSupport.video(dir, ".clip1.mp4", 500);
+        select(list, 0, 1);
+        list.findViewById(R.id.img_tbVideoList_hideMultiple).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(44 + 8000, earlier.length());
+        assertTrue(new File(dir, "clip1.mp4").exists());
+        assertEquals(1, new SettingsStore(list).getVideoListPrivate().size());
+        assertEquals("clip1", text(row(list, 0), R.id.tv_row_videoList_name));
+    }
+
+    @Test
     public void optionsSheetLocksAndSharesOneRow() throws Exception {
         XHDVdoListActivity list = openList(3);
         sheetAction(list, 3, "Share");

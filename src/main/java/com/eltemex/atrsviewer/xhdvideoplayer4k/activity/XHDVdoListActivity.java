@@ -725,7 +725,8 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             } else {
                 for (int i = 0; i < videos.size(); i++) {
                     if (hideFile(new File(videos.get(i).getPath()))) {
-                        pendingLockVideos.addAll(videos);
+                        // Only a locked video's row leaves; one whose lock failed stays.
+                        pendingLockVideos.add(videos.get(i));
                         notifier.scanFile(videos.get(i).getPath(), this);
                         VideoItem hiddenVideo = new VideoItem();
                         hiddenVideo.setItemType(1);
@@ -1006,7 +1007,8 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             destinationFile = new File(parentDir, "." + fileName);
             hiddenFilePath = destinationFile.getPath();
         }
-        return file.renameTo(destinationFile);
+        // An earlier locked file of that name is not overwritten: the lock fails instead.
+        return !destinationFile.exists() && file.renameTo(destinationFile);
     }
 
     /**
