@@ -73,7 +73,6 @@ public class XHDPrivateListActivity extends AppCompatActivity
     private TextView nameText, locationText, dateText, sizeText, fileTypeText;
     private SdCardChecker sdCardChecker;
     private String pendingPath;
-    private int pendingPosition;
     public AlertDialog sdCardDialog;
     private View propertyDialogView;
     private LinearLayout multiplePropertyLayout, videoPropertyLayout;
@@ -601,7 +600,6 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 fileOps.scanFile(path, this);
                 videoDeleted = true;
             } else {
-                pendingPosition = position;
                 requestPermission(path, position);
 
             }
