@@ -872,8 +872,10 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     public void deleteSelected() {
         if (!selectedVideos.isEmpty()) {
             // A copy, since the first delete leaves selection mode and clears selectedVideos. The
-            // loop stops at a delete that waits for the card's picker, which runs it again.
+            // loop stops at a delete of this run that waits for the card's picker, which runs it
+            // again; a delete left waiting by an earlier, abandoned request does not stop it.
             ArrayList<VideoItem> toDelete = new ArrayList<>(selectedVideos);
+            pendingSafDelete = false;
             for (int i = 0; i < toDelete.size() && !pendingSafDelete; i++) {
                 deleteVideoFile(toDelete.get(i).getPath());
             }
