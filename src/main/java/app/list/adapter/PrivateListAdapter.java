@@ -42,18 +42,18 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private ArrayList<VideoItem> videos;
     private Context context;
-    private boolean gridMode = true;
+    private boolean listMode = true;
 
     /**
      * The context must be an XHDPrivateListActivity. It is cast here, and its selectionMode is
      * read on every bind and every tap (its selectedVideos on a bind in selection mode), so any
      * other context throws ClassCastException.
      */
-    public PrivateListAdapter(ArrayList<VideoItem> videos, Context con, boolean b, RequestManager image_loader) {
+    public PrivateListAdapter(ArrayList<VideoItem> videos, Context context, boolean listMode, RequestManager imageLoader) {
         this.videos = videos;
-        this.context = con;
-        activity = (XHDPrivateListActivity) con;
-        this.gridMode = b;
+        this.context = context;
+        activity = (XHDPrivateListActivity) context;
+        this.listMode = listMode;
     }
 
 
@@ -110,9 +110,9 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     }
 
-    public boolean toggleGridMode() {
+    public boolean toggleListMode() {
         // Flips the flag and returns the new value.
-        return (gridMode = !gridMode);
+        return (listMode = !listMode);
     }
 
 

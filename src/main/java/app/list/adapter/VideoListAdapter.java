@@ -43,7 +43,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     public ArrayList<VideoItem> videos;
     public Context context;
 
-    private boolean selectMode = true;
+    private boolean listMode = true;
 
     public RequestManager imageLoader;
 
@@ -51,13 +51,13 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * The context must be an XHDVdoListActivity. It is cast here and again before each thumbnail
      * load, and its inSelectionMode is read on every bind and every tap.
      */
-    public VideoListAdapter(ArrayList<VideoItem> videos2, Context con, boolean b, RequestManager image_loader) {
+    public VideoListAdapter(ArrayList<VideoItem> videos, Context context, boolean listMode, RequestManager imageLoader) {
 
-        this.videos = videos2;
-        this.context = con;
-        activity = (XHDVdoListActivity) con;
-        this.selectMode = b;
-        this.imageLoader = image_loader;
+        this.videos = videos;
+        this.context = context;
+        activity = (XHDVdoListActivity) context;
+        this.listMode = listMode;
+        this.imageLoader = imageLoader;
     }
 
 
@@ -113,10 +113,10 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public boolean toggleSelectMode() {
+    public boolean toggleListMode() {
 
         // Flips the flag and returns the new value.
-        return (selectMode = selectMode ? false : true);
+        return (listMode = !listMode);
     }
 
 

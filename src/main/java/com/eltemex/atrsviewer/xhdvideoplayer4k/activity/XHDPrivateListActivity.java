@@ -138,7 +138,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                         // The new mode is saved to videoStore so the next onCreate reads it into
                         // viewMode. Separators and view types are rebuilt before the layout
                         // manager is swapped.
-                        if (videoAdapter.toggleGridMode()) {
+                        if (videoAdapter.toggleListMode()) {
 
                             addListSeparators();
                             restoreGridItems();

@@ -153,7 +153,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                 // manager is set and notifyDataSetChanged runs, so the adapter never binds a
                 // half-converted list. The saved mode is 0 for list and 1 for grid, which
                 // initLists reads back.
-                if (videoAdapter.toggleSelectMode()) {
+                if (videoAdapter.toggleListMode()) {
                     addListAdPlaceholders();
                     // List rows use type 1 and grid cells type 4; only those two types are
                     // swapped.
