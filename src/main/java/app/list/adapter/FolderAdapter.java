@@ -80,7 +80,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // In selection mode a tap flips the box and passes it to the activity's
                         // toggleSelection. The box is set non-clickable, so this is the only way
                         // it changes.
-                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked() ? true : false);
+                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
                         activity.toggleSelection(viewHolder.checkBox, viewHolder.getAdapterPosition());
 
 

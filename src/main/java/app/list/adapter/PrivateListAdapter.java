@@ -19,6 +19,7 @@ import app.model.AdManager;
 import app.ui.callback.ItemClickListener;
 import app.util.AppUtils;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
 import com.google.android.gms.ads.AdListener;
@@ -76,7 +77,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         else if (viewType == 2) //Ad type
 
-            holder = new NativeAdHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.nativad, parent, false));
+            holder = new NativeAdHolder(inflater.inflate(R.layout.nativad, parent, false));
 
 
         else if (viewType == 4) //grid type
@@ -128,7 +129,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             viewHolder.nameView.setText(video.getName());
 
-            com.bumptech.glide.Glide.with(context).load(video.getPath()).into(viewHolder.thumbView);
+            Glide.with(context).load(video.getPath()).into(viewHolder.thumbView);
 
             String durationStr = video.getDuration();
             if (durationStr != null) {
@@ -156,7 +157,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // In selection mode a tap flips the box and reports it to the activity.
                         // The box itself is not clickable, so this is the only path that changes
                         // it.
-                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked() ? true : false);
+                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
                         activity.onCheckChanged(viewHolder.checkBox, viewHolder.getAdapterPosition());
 
 
@@ -242,7 +243,7 @@ public class PrivateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         AdListener adListener = new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
 
             }

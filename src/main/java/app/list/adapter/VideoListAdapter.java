@@ -48,8 +48,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     public RequestManager imageLoader;
 
     /**
-     * The context must be an XHDVdoListActivity. It is cast here and again before each thumbnail
-     * load, and its inSelectionMode is read on every bind and every tap.
+     * The context must be an XHDVdoListActivity. It is cast here, and its inSelectionMode is read
+     * on every bind and every tap.
      */
     public VideoListAdapter(ArrayList<VideoItem> videos, Context context, boolean listMode, RequestManager imageLoader) {
 
@@ -82,7 +82,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
         else if (viewType == 2) //Ad type
 
-            holder = new NativeAdHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.nativad, parent, false));
+            holder = new NativeAdHolder(inflater.inflate(R.layout.nativad, parent, false));
 
         else if (viewType == 4) //grid type
 
@@ -137,7 +137,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
             // Skips the thumbnail load once the activity is finishing, so no image request starts
             // for a screen being closed.
-            if (!((XHDVdoListActivity) context).isFinishing()) {
+            if (!activity.isFinishing()) {
                 imageLoader.load(video.getPath()).into(viewHolder.thumbView);
             }
 
@@ -166,7 +166,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                         // In selection mode a tap flips the box and reports it to the activity's
                         // toggleSelection. This is the only path that changes the non-clickable
                         // box.
-                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked() ? true : false);
+                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
                         activity.toggleSelection(viewHolder.checkBox, viewHolder.getAdapterPosition());
                     } else {
                         if (listener != null) {
@@ -251,7 +251,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
         final AdListener adListener = new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
 
             }
