@@ -20,7 +20,7 @@ import com.eltemex.atrsviewer.xhdvideoplayer4k.R;
 public class ResumeDialogFragment extends DialogFragment {
 
     private CheckBox rememberCheckBox;
-    private TextView startText, resolutionText, titleText;
+    private TextView startText, resumeText, titleText;
     private DismissListener dismissListener;
     public ResumeDialogFragment.OnClickedListener clickListener;
 
@@ -28,7 +28,7 @@ public class ResumeDialogFragment extends DialogFragment {
     private void bindViews(View view) {
         titleText = view.findViewById(R.id.tv_title_resume_dialog);
         startText = view.findViewById(R.id.tv_start_resume_dialog);
-        resolutionText = view.findViewById(R.id.tv_res_resume_dialog);
+        resumeText = view.findViewById(R.id.tv_res_resume_dialog);
         rememberCheckBox = view.findViewById(R.id.cb_resume_dialog);
     }
 
@@ -43,7 +43,7 @@ public class ResumeDialogFragment extends DialogFragment {
             }
         });
 
-        resolutionText.setOnClickListener(new View.OnClickListener() {
+        resumeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickListener.onClicked(v);

@@ -291,7 +291,7 @@ public class SettingsFragment extends Fragment {
                     getActivity().getSupportFragmentManager().beginTransaction();
             fragTransaction.replace(R.id.rl_container_main, new PrivacyPolicyFragment(),
                     "privacy_fragment");
-            fragTransaction.addToBackStack((String) null);
+            fragTransaction.addToBackStack(null);
             fragTransaction.commit();
         }
     }
