@@ -18,12 +18,11 @@ public class XHDLoadingActivity extends AppCompatActivity {
     Handler delayHandler = new Handler()
     {
         @Override
-        @SuppressLint({"WrongConstant"})
         public void handleMessage(Message msg)
         {
             delayHandler.removeMessages(1);
-            XHDLoadingActivity.this.startActivity(new Intent(XHDLoadingActivity.this.context, XHDMainActivity.class).setFlags(67108864));
-            XHDLoadingActivity.this.finish();
+            startActivity(new Intent(context, XHDMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
         }
     };
     public void onCreate(Bundle savedInstanceState)
