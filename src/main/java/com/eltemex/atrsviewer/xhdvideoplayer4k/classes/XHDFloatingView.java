@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -95,7 +96,7 @@ public class XHDFloatingView extends Service {
 
     /**
      * Reschedules itself every 1000 ms only while player.getPlayWhenReady() returns true. Once it returns false
-     * the loop ends, and only state 3 in the player listener starts it again.
+     * the loop ends, and only STATE_READY in the player listener starts it again.
      */
     public Runnable progressUpdater = new Runnable() {
         @Override
@@ -293,12 +294,12 @@ public class XHDFloatingView extends Service {
                 // saveProgress reads.
                 saveProgress();
 
-                Intent pInt = new Intent(getApplicationContext(), XHDVdoPlayerActivity.class);
-                pInt.putExtra("FROM", "popUp");
-                pInt.putExtra("video_position_service", videoPosition);
+                Intent playerIntent = new Intent(getApplicationContext(), XHDVdoPlayerActivity.class);
+                playerIntent.putExtra("FROM", "popUp");
+                playerIntent.putExtra("video_position_service", videoPosition);
                 // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
-                pInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(pInt);
+                playerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(playerIntent);
 
                 stopSelf();
             }
@@ -409,14 +410,14 @@ public class XHDFloatingView extends Service {
                     @Override
                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-                        // States 1 and 2, and any value outside 1 to 4, do nothing.
+                        // Idle and buffering, and any other value, do nothing.
                         switch (playbackState) {
-                            case 1:
-                            case 2:
+                            case Player.STATE_IDLE:
+                            case Player.STATE_BUFFERING:
 
                                 break;
 
-                            case 3:
+                            case Player.STATE_READY:
 
                                 // The bar's maximum is taken from player.getDuration() cast to int. The same
                                 // units are fed back through player.seekTo(long) when the user drags.
@@ -425,9 +426,9 @@ public class XHDFloatingView extends Service {
 
                                 break;
 
-                            case 4:
+                            case Player.STATE_ENDED:
 
-                                if (player != null) player.seekTo(0, -9223372036854775807L);
+                                if (player != null) player.seekTo(0, C.TIME_UNSET);
 
                                 break;
                         }
@@ -468,7 +469,7 @@ public class XHDFloatingView extends Service {
                     // feed back into the player.
                     if (fromUser) {
 
-                        if (player != null) player.seekTo((long) progress);
+                        if (player != null) player.seekTo(progress);
                     }
                 }
 
@@ -540,7 +541,7 @@ public class XHDFloatingView extends Service {
         try {
 
             VideoItem item;
-            boolean u_data = false;
+            boolean found = false;
 
             int percent = calculatePercent(player.getCurrentPosition(), player.getDuration());
 
@@ -554,7 +555,7 @@ public class XHDFloatingView extends Service {
 
                 if (videoItem.getUrl() != null && videoItem.getUrl().contains(videoUrl)) {
 
-                    u_data = true;
+                    found = true;
 
                     item.setUrl(videoUrl);
                     item.setPosition(player.getCurrentPosition());
@@ -564,7 +565,7 @@ public class XHDFloatingView extends Service {
                 }
             }
 
-            if (u_data) {
+            if (found) {
 
                 videoDatabase.updateItem(item);
 
