@@ -47,9 +47,9 @@ public class XHDPrivateFolder extends AppCompatActivity
 
     private void findViews()
     {
-        pinLock = (XHDPrivateLock) findViewById(R.id.et_private_pin);
-        backButton = (ImageView) findViewById(R.id.img_back_privateFolder);
-        statusText = (TextView) findViewById(R.id.tv_private);
+        pinLock = findViewById(R.id.et_private_pin);
+        backButton = findViewById(R.id.img_back_privateFolder);
+        statusText = findViewById(R.id.tv_private);
     }
 
     private void setPinListener()
@@ -93,10 +93,10 @@ public class XHDPrivateFolder extends AppCompatActivity
     }
 
     private void loadNativeAd() {
-        final LinearLayout mMainContainer = (LinearLayout) findViewById(R.id.linear);
+        final LinearLayout adContainer = findViewById(R.id.linear);
         // No request is built at all when AdHelper says ads cannot load.
         if (AdHelper.canLoadAds(this)) {
-            AdLoader.Builder adLoader = new AdLoader.Builder(this, getResources().getString(R.string.native_ad_unit_id))
+            AdLoader.Builder builder = new AdLoader.Builder(this, getResources().getString(R.string.native_ad_unit_id))
                     .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                         @Override
                         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
@@ -111,22 +111,22 @@ public class XHDPrivateFolder extends AppCompatActivity
 
                                 // Clearing the container first means a later load replaces the
                                 // shown ad instead of stacking a second one.
-                                mMainContainer.removeAllViews();
-                                mMainContainer.addView(adView);
+                                adContainer.removeAllViews();
+                                adContainer.addView(adView);
 
                             }
                         }
                     });
-            AdLoader.Builder builder = adLoader.withAdListener(new AdListener() {
+            builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
 
                 }
             });
-            AdLoader build = builder.build();
+            AdLoader adLoader = builder.build();
             AdRequest.Builder adRequest = new AdRequest.Builder();
             adRequest.addTestDevice(getResources().getString(R.string.test_device_ID));
-            build.loadAd(adRequest.build());
+            adLoader.loadAd(adRequest.build());
         }
     }
 
