@@ -180,7 +180,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                             return (itemViewType == 2 || itemViewType == 3) ? 3 : 1;
                         }
                     });
-                    newGridManager.setOrientation(1);
+                    newGridManager.setOrientation(RecyclerView.VERTICAL);
                 }
                 videoRecyclerView.setLayoutManager(layoutManager);
                 videoAdapter.notifyDataSetChanged();
@@ -222,7 +222,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         gridLayoutManager = new GridLayoutManager(this, 3);
         if (viewMode == 1) {
             videoAdapter = new VideoListAdapter(new ArrayList<VideoItem>(), this, false, com.bumptech.glide.Glide.with(this));
-            gridLayoutManager.setOrientation(1);
+            gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
             videoRecyclerView.setLayoutManager(gridLayoutManager);
         } else {
             if (viewMode == 0) {
@@ -366,7 +366,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "some error", 0).show();
+            Toast.makeText(this, "some error", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -386,8 +386,8 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     private void enterSelectionMode() {
         try {
             inSelectionMode = true;
-            toolbarLayout.setVisibility(8);
-            selectionToolbar.setVisibility(0);
+            toolbarLayout.setVisibility(View.GONE);
+            selectionToolbar.setVisibility(View.VISIBLE);
             videoAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -412,7 +412,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             public void onClick(View v) {
                 pendingSafDelete = pendingSafLock = pendingSafRename = false;
                 sdCardDialog.dismiss();
-                Toast.makeText(XHDVdoListActivity.this, "Failed", 0).show();
+                Toast.makeText(XHDVdoListActivity.this, "Failed", Toast.LENGTH_SHORT).show();
                 exitSelectionMode();
             }
         });
@@ -451,7 +451,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int p1) {
-                    Toast.makeText(XHDVdoListActivity.this, "cancel", 0).show();
+                    Toast.makeText(XHDVdoListActivity.this, "cancel", Toast.LENGTH_SHORT).show();
                 }
             });
             builder.create().show();
@@ -558,8 +558,8 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
 
     @SuppressLint({"WrongConstant"})
     private void fillSingleProperties(String[] props) {
-        singlePropertiesLayout.setVisibility(0);
-        multiPropertiesLayout.setVisibility(8);
+        singlePropertiesLayout.setVisibility(View.VISIBLE);
+        multiPropertiesLayout.setVisibility(View.GONE);
         fileTypeView.setText(R.string.file_type_prop);
         propertyTitleView.setText(props[0]);
         nameView.setText(props[0]);
@@ -569,7 +569,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     }
 
     private boolean isFloatingViewRunning(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         Iterator iterator = manager.getRunningServices(Integer.MAX_VALUE).iterator();
         while (iterator.hasNext()) {
             ActivityManager.RunningServiceInfo serviceInfo = (ActivityManager.RunningServiceInfo) iterator.next();
@@ -588,7 +588,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         if (documentFile.renameTo(buildRenamedFile(documentFile, newFile, newName).getName())) {
             updateVideoEntry(renamedFile);
             notifier.scanFile(renamedFile.getAbsolutePath(), this);
-            loadingBar.setVisibility(0);
+            loadingBar.setVisibility(View.VISIBLE);
             reloadAfterRename();
         }
     }
@@ -622,8 +622,8 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
 
     @SuppressLint({"WrongConstant"})
     private void fillMultiProperties(String[] props) {
-        singlePropertiesLayout.setVisibility(8);
-        multiPropertiesLayout.setVisibility(0);
+        singlePropertiesLayout.setVisibility(View.GONE);
+        multiPropertiesLayout.setVisibility(View.VISIBLE);
         multiTitleView.setText(R.string.prop_multi_dialog);
         multiValueContainView.setText(props[0]);
         multiSizeView.setText(props[1]);
@@ -633,9 +633,9 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     private void persistUriPermission(Intent data) {
         Uri treeUri = data.getData();
         videoStore.setValidPath(treeUri.toString());
-        // 3 is the read and write grant flags together. Persisting the grant keeps the tree usable
-        // after restarts, and the stored string is what hasSdCardPermission compares against.
-        getContentResolver().takePersistableUriPermission(treeUri, 3);
+        // Persisting the read and write grant keeps the tree usable after restarts, and the stored
+        // string is what hasSdCardPermission compares against.
+        getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
 
     private void renameVideoFile(String path, String newName) {
@@ -643,7 +643,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             if (renameFileTo(path, newName)) {
                 updateVideoEntry(renamedFile);
                 notifier.scanFile(renamedFile.getAbsolutePath(), this);
-                loadingBar.setVisibility(0);
+                loadingBar.setVisibility(View.VISIBLE);
                 reloadAfterRename();
             } else {
                 AppUtils.showToast(this, "Some error occurs");
@@ -701,7 +701,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                     videoAdapter.removeVideos(selectedVideos);
                     exitSelectionMode();
                     if (videoItems.size() < 1) {
-                        videoRecyclerView.setVisibility(8);
+                        videoRecyclerView.setVisibility(View.GONE);
                     }
                 } else {
                     // When java.io.File cannot delete the file, the deletion is retried through
@@ -743,7 +743,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                         lockRecords = videoStore.getVideoListPrivate();
                         lockRecords.add(hiddenVideo);
                         videoStore.setVideoListPrivate(lockRecords);
-                        loadingBar.setVisibility(0);
+                        loadingBar.setVisibility(View.VISIBLE);
                         refreshVideoList(pendingLockVideos);
                     }
                 }
@@ -803,7 +803,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     private void shareVideos(ArrayList<String> videos) {
         try {
             Intent shareIntent = new Intent();
-            shareIntent.setAction("android.intent.action.SEND_MULTIPLE");
+            shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("video/*");
             ArrayList<Uri> fileUris = new ArrayList<>();
             Iterator iterator = videos.iterator();
@@ -813,7 +813,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                 Uri fileUri = FileProvider.getUriForFile(this, getPackageName(), new File((String) iterator.next()));
                 fileUris.add(fileUri);
             }
-            shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", fileUris);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
             startActivity(shareIntent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -881,7 +881,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             }
             return;
         }
-        Toast.makeText(this, "No video selected", 0).show();
+        Toast.makeText(this, "No video selected", Toast.LENGTH_SHORT).show();
         exitSelectionMode();
     }
 
@@ -896,7 +896,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
 
     public void openDocumentTree() {
         // Request code 99 is the one onActivityResult accepts.
-        startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 99);
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 99);
     }
 
     public void confirmDelete() {
@@ -995,7 +995,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             @Override
             public void run() {
                 videoAdapter.removeVideos(videos);
-                loadingBar.setVisibility(8);
+                loadingBar.setVisibility(View.GONE);
                 exitSelectionMode();
             }
         }, 1000L);
@@ -1172,8 +1172,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK.
-        if (resultCode == -1 && requestCode == 99 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == 99 && data != null) {
             Uri treeUri = data.getData();
             if (treeUri == null) {
                 return;
@@ -1223,9 +1222,9 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             AppUtils.showToast(this, "Some Error Occurs");
         }
         // The banner is loaded outside the try block, so it still loads when setup throws.
-        AdView mAdView = findViewById(R.id.adView);
-        TextView textView1 = findViewById(R.id.txtAdsText);
-        AdHelper.get(this).loadBanner(mAdView, textView1);
+        AdView adView = findViewById(R.id.adView);
+        TextView adsText = findViewById(R.id.txtAdsText);
+        AdHelper.get(this).loadBanner(adView, adsText);
     }
 
     @Override
@@ -1343,7 +1342,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         selectedVideos.clear();
         selectedCount = 0;
         inSelectionMode = false;
-        toolbarLayout.setVisibility(0);
+        toolbarLayout.setVisibility(View.VISIBLE);
         selectionToolbar.setVisibility(View.GONE);
         videoAdapter.notifyDataSetChanged();
     }
@@ -1427,7 +1426,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                 // The cache size equals the entry count, so every row's view stays cached once
                 // created.
                 videoRecyclerView.setItemViewCacheSize(videoAdapter.getItemCount());
-                loadingBar.setVisibility(8);
+                loadingBar.setVisibility(View.GONE);
             }
         }
 
