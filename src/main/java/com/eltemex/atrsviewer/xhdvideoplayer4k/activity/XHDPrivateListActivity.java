@@ -67,8 +67,8 @@ public class XHDPrivateListActivity extends AppCompatActivity
      */
     public static int separatorCount;
     public static boolean videoDeleted;
-    public static boolean pendingUnlockGrant;
     public static boolean pendingDeleteGrant;
+    public static boolean pendingUnlockGrant;
     public static boolean pendingAddSelection;
     private TextView nameText, locationText, dateText, sizeText, fileTypeText;
     private SdCardChecker sdCardChecker;
@@ -100,7 +100,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
     public PrivateListAdapter videoAdapter;
     public LinearLayoutManager linearLayoutManager;
     public ImageView viewToggleButton;
-    private String privateFolderName;
+    private String sdCardName;
     private RelativeLayout toolbarLayout;
     private RelativeLayout actionModeBar;
     private int selectedCount = 0;
@@ -170,7 +170,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                                 }
                             });
 
-                            gridLayoutManager.setOrientation(1);
+                            gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
 
                             videoRecycler.setLayoutManager(gridLayoutManager);
 
@@ -350,7 +350,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
                 }
             });
-            lm.setOrientation(1);
+            lm.setOrientation(RecyclerView.VERTICAL);
             // The view cache is set to the list size, so every row's view is kept once created.
             videoRecycler.setItemViewCacheSize(displayedVideos.size());
             videoRecycler.setLayoutManager(lm);
@@ -444,7 +444,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View cancelDialog) {
-                    pendingUnlockGrant = pendingDeleteGrant = false;
+                    pendingDeleteGrant = pendingUnlockGrant = false;
                     sdCardDialog.dismiss();
                     Toast.makeText(XHDPrivateListActivity.this, "Failed", Toast.LENGTH_SHORT).show();
                 }
@@ -465,14 +465,14 @@ public class XHDPrivateListActivity extends AppCompatActivity
     private void resumePendingGrant(Uri treeUri) {
 
         // The flags are static and cleared before acting, so a repeated result does not replay the
-        // work. The unlock flag is checked first; if both are set, only it runs this time.
+        // work. The delete flag is checked first; if both are set, only it runs this time.
         selectedVideos = parkedVideos;
-        if (pendingUnlockGrant) {
-            pendingUnlockGrant = false;
+        if (pendingDeleteGrant) {
+            pendingDeleteGrant = false;
             // Every selected video whose File.delete failed waits for this grant; one already
             // deleted is no longer found in the tree.
             for (int n = 0; n < selectedVideos.size(); n++) {
-                unlockWithUri(this, treeUri, selectedVideos.get(n).getPath(), n);
+                deleteWithUri(this, treeUri, selectedVideos.get(n).getPath(), n);
                 // deleteSelected has returned long before: the delete is saved and its row dropped here.
                 if (videoDeleted) {
                     videoDeleted = false;
@@ -481,8 +481,8 @@ public class XHDPrivateListActivity extends AppCompatActivity
                     videoAdapter.notifyDataSetChanged();
                 }
             }
-        } else if (pendingDeleteGrant) {
-            pendingDeleteGrant = false;
+        } else if (pendingUnlockGrant) {
+            pendingUnlockGrant = false;
             unlockAll(selectedVideos, treeUri);
         }
 
@@ -647,12 +647,12 @@ public class XHDPrivateListActivity extends AppCompatActivity
             // path, nothing happens.
             if (persisted.size() <= 0) {
 
-                pendingUnlockGrant = true;
+                pendingDeleteGrant = true;
                 if (sdCardDialog == null || !sdCardDialog.isShowing()) showSdCardHint();
             } else {
 
                 if (hasMatchingPermission(persisted)) {
-                    unlockWithUri(this, persisted.get(0).getUri(), pendingPath, position);
+                    deleteWithUri(this, persisted.get(0).getUri(), pendingPath, position);
                 }
             }
 
@@ -712,7 +712,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 return;
             }
 
-            pendingDeleteGrant = true;
+            pendingUnlockGrant = true;
             showSdCardHint();
         } catch (Exception e) {
             e.printStackTrace();
@@ -732,7 +732,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
         String parentFolder = getParentFolder(String.valueOf(new File(video.get(0).getPath()).getParentFile()));
         // Videos on the SD volume are unlocked through the document-tree grant; all others are
         // renamed directly with java.io.File.
-        if (parentFolder.equalsIgnoreCase(privateFolderName)) {
+        if (parentFolder.equalsIgnoreCase(sdCardName)) {
             unlockWithStoredGrant(video);
         } else {
             unlockPrivateFiles(video);
@@ -748,7 +748,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 // the volume name that getParentFolder results are compared against. With no SD
                 // card this stays null, equalsIgnoreCase(null) is false, and every video takes the
                 // plain rename path.
-                privateFolderName = split[2];
+                sdCardName = split[2];
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -766,7 +766,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
         for (int n = 0; n < list.size(); n++) {
             String parentFolder = getParentFolder(list.get(n).getPath());
-            if (parentFolder.equalsIgnoreCase(privateFolderName)) {
+            if (parentFolder.equalsIgnoreCase(sdCardName)) {
                 sameFolderVideos.add(list.get(n));
             } else {
                 otherVideos.add(list.get(n));
@@ -801,9 +801,9 @@ public class XHDPrivateListActivity extends AppCompatActivity
     }
 
     public void openDocumentTree() {
-        Intent pendingUnlockIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        Intent treeIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // Request code 99 must match the case in onActivityResult.
-        startActivityForResult(pendingUnlockIntent, 99);
+        startActivityForResult(treeIntent, 99);
 
     }
 
@@ -812,7 +812,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
         AppUtils.showToast(this, "Some error occurs ");
     }
 
-    public void unlockWithUri(final Context context, Uri uri, String pendingPath, final int position) {
+    public void deleteWithUri(final Context context, Uri uri, String pendingPath, final int position) {
         DocumentFile dir = DocumentFile.fromTreeUri(context, uri);
         File from = new File(pendingPath);
         String[] full = from.getPath().split("\\/");
@@ -922,14 +922,14 @@ public class XHDPrivateListActivity extends AppCompatActivity
         }
     }
 
-    public void postAdapterUpdate(ArrayList<VideoItem> temp) {
+    public void postAdapterUpdate(ArrayList<VideoItem> videos) {
 
         // The no-argument Handler posts to the calling thread's looper. The rows leave the adapter
         // one second after the store has already been updated.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                videoAdapter.removeVideos(temp);
+                videoAdapter.removeVideos(videos);
             }
         }, 1000);
     }
