@@ -663,7 +663,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
     }
 
-    private void unlockPrivateFiles(ArrayList<VideoItem> pos) {
+    private void unlockPrivateFiles(ArrayList<VideoItem> videos) {
         try {
             movedVideos.clear();
 
@@ -671,16 +671,16 @@ public class XHDPrivateListActivity extends AppCompatActivity
             // Each successful rename is saved to the store right away, so earlier videos stay
             // unlocked if a later one fails. Adapter removal of the renamed ones alone is deferred
             // by postAdapterUpdate; a failed one keeps its row.
-            for (int n = 0; n < pos.size(); n++) {
-                File from = new File(pos.get(n).getPath());
+            for (int n = 0; n < videos.size(); n++) {
+                File from = new File(videos.get(n).getPath());
                 if (renameToVisible(from)) {
 
-                    movedVideos.add(pos.get(n));
+                    movedVideos.add(videos.get(n));
 
                     fileOps.scanFile(renamedFile.getAbsolutePath(), this);
-                    displayedVideos.remove(pos.get(n));
-                    storedVideos.remove(pos.get(n));
-                    fullVideoList.remove(pos.get(n));
+                    displayedVideos.remove(videos.get(n));
+                    storedVideos.remove(videos.get(n));
+                    fullVideoList.remove(videos.get(n));
                     videoStore.setVideoListPrivate(displayedVideos);
                     postAdapterUpdate(movedVideos);
                 }

@@ -47,7 +47,6 @@ import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -570,9 +569,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
 
     private boolean isFloatingViewRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        Iterator iterator = manager.getRunningServices(Integer.MAX_VALUE).iterator();
-        while (iterator.hasNext()) {
-            ActivityManager.RunningServiceInfo serviceInfo = (ActivityManager.RunningServiceInfo) iterator.next();
+        for (ActivityManager.RunningServiceInfo serviceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
             // Matches running services by class name, so the floating player can be stopped before
             // the full-screen player opens.
             if (XHDFloatingView.class.getName().equals(serviceInfo.service.getClassName())) {
@@ -806,11 +803,10 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("video/*");
             ArrayList<Uri> fileUris = new ArrayList<>();
-            Iterator iterator = videos.iterator();
-            while (iterator.hasNext()) {
+            for (String video : videos) {
                 // The package name is used as the FileProvider authority. getUriForFile throws
                 // IllegalArgumentException when no provider with that authority covers the file.
-                Uri fileUri = FileProvider.getUriForFile(this, getPackageName(), new File((String) iterator.next()));
+                Uri fileUri = FileProvider.getUriForFile(this, getPackageName(), new File(video));
                 fileUris.add(fileUri);
             }
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
