@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
     // Load initial settings data
     private void loadResumeMode() {
         // Needs initSettings to have run first, because settings is created there.
-        resumeMode = settings.getDefaultSetting();
+        resumeMode = settings.getResumeMode();
         mapResumeModeToIndex();
     }
 
@@ -166,13 +166,13 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
-                        settings.setDefaultSetting("resume");
+                        settings.setResumeMode("resume");
                         resumeIndex = 0;
                     } else if (which == 1) {
-                        settings.setDefaultSetting("start");
+                        settings.setResumeMode("start");
                         resumeIndex = 1;
                     } else if (which == 2) {
-                        settings.setDefaultSetting("Ask");
+                        settings.setResumeMode("Ask");
                         resumeIndex = 2;
                     }
                     // settingsDialog is assigned before show(), so it is set by the time a choice
@@ -224,18 +224,18 @@ public class SettingsFragment extends Fragment {
         if (getActivity() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.auto_play);
-            builder.setMessage(settings.isNextAutoSetting() ? R.string.cur_set_y : R.string.cur_set_n);
+            builder.setMessage(settings.isAutoPlayNext() ? R.string.cur_set_y : R.string.cur_set_n);
             builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    settings.setNextAutoSetting(true);
+                    settings.setAutoPlayNext(true);
                     showSavedToast();
                 }
             });
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    settings.setNextAutoSetting(false);
+                    settings.setAutoPlayNext(false);
                     showSavedToast();
                 }
             });
@@ -255,14 +255,14 @@ public class SettingsFragment extends Fragment {
             // Compares against the same "landscape" string the landscape button stores. A null
             // orientation would throw here, outside any catch.
             currentBtn.setText(
-                    settings.getScreen().equals("landscape") ?
+                    settings.getOrientation().equals("landscape") ?
                             R.string.land_ori : R.string.land_or);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setView(container);
             landscapeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    settings.setScreen("landscape");
+                    settings.setOrientation("landscape");
                     // orientationDialog is assigned before show(), so it is set when either button
                     // is clicked.
                     orientationDialog.dismiss();
@@ -273,7 +273,7 @@ public class SettingsFragment extends Fragment {
             autoBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    settings.setScreen("automatic");
+                    settings.setOrientation("automatic");
                     orientationDialog.dismiss();
                     AppUtils.showSnackbar(getActivity(),settingsList,
                             getString(R.string.automatic_or_selected));

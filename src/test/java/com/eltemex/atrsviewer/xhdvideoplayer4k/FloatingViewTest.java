@@ -47,7 +47,7 @@ public class FloatingViewTest {
      */
     private XHDFloatingView popUp(int listPosition, long position) {
         ShadowSettings.setCanDrawOverlays(true);
-        PlayerTest.settings().setNextAutoSetting(false);
+        PlayerTest.settings().setAutoPlayNext(false);
         ActivityController<XHDVdoPlayerActivity> player = PlayerTest.open(listPosition).setup();
         player.get().player.setPlayWhenReady(false);
         player.get().player.seekTo(position);
@@ -158,7 +158,7 @@ public class FloatingViewTest {
         click(floating, R.id.img_close_popUp);
         assertTrue(shadowOf(floating).isStoppedBySelf());
         service.destroy();
-        PlayerTest.settings().setDefaultSetting("resume");
+        PlayerTest.settings().setResumeMode("resume");
         assertEquals(1200, PlayerTest.open(0).create().get().player.getCurrentPosition());
     }
 }

@@ -153,7 +153,7 @@ public class MainScreenTest {
         clickRow(settings, 0);
         assertEquals(2, dialog().getListView().getCheckedItemPosition());
         dialog().getListView().performItemClick(null, 1, 1);
-        assertEquals("start", store.getDefaultSetting());
+        assertEquals("start", store.getResumeMode());
         clickRow(settings, 0);
         assertEquals(1, dialog().getListView().getCheckedItemPosition());
         dialog().dismiss();
@@ -161,7 +161,7 @@ public class MainScreenTest {
         clickRow(settings, 1);
         assertEquals("Current: Landscape", text(dialog().getWindow().getDecorView(), R.id.tv_orDialog_current));
         dialog().findViewById(R.id.tv_orDialog_automatic).performClick();
-        assertEquals("automatic", store.getScreen());
+        assertEquals("automatic", store.getOrientation());
         clickRow(settings, 1);
         assertEquals("Current: Automatic", text(dialog().getWindow().getDecorView(), R.id.tv_orDialog_current));
         dialog().dismiss();
@@ -177,7 +177,7 @@ public class MainScreenTest {
         clickRow(settings, 3);
         assertEquals("Current setting is YES", message());
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(store.isNextAutoSetting());
+        assertFalse(store.isAutoPlayNext());
         clickRow(settings, 3);
         assertEquals("Current setting is NO", message());
     }

@@ -103,7 +103,7 @@ public class PlayerTest {
 
     @Test
     public void rowOfListOpensPlayerOnThatVideo() throws Exception {
-        settings().setNextAutoSetting(false);
+        settings().setAutoPlayNext(false);
         Activity main = TestSupport.launch();
         tapRow(main.findViewById(R.id.rv_main), R.id.cv_roe_main, "Movies");
         Activity list = TestSupport.follow(main);
@@ -119,8 +119,8 @@ public class PlayerTest {
 
     @Test
     public void resumeModeStartsWhereLeavingSaved() throws Exception {
-        settings().setDefaultSetting("resume");
-        settings().setNextAutoSetting(false);
+        settings().setResumeMode("resume");
+        settings().setAutoPlayNext(false);
         ActivityController<XHDVdoPlayerActivity> c = open(0).setup();
         until(() -> c.get().player.getPlaybackState() == Player.STATE_ENDED);
         c.get().player.setPlayWhenReady(false);
@@ -136,7 +136,7 @@ public class PlayerTest {
     @Test
     public void startModeStartsAtZero() {
         new VideoDatabase(TestSupport.app()).saveItem(alpha.getPath(), 1500, 75);
-        settings().setDefaultSetting("start");
+        settings().setResumeMode("start");
         XHDVdoPlayerActivity player = open(0).create().get();
         assertEquals(0, player.player.getCurrentPosition());
         assertTrue(player.player.getPlayWhenReady());
@@ -159,7 +159,7 @@ public class PlayerTest {
         assertEquals(1500, player.player.getCurrentPosition());
         TestSupport.idle(100);
         assertTrue(player.player.getPlayWhenReady());
-        assertEquals("Ask", settings().getDefaultSetting());
+        assertEquals("Ask", settings().getResumeMode());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PlayerTest {
         assertEquals(0, player.player.getCurrentPosition());
         TestSupport.idle(100);
         assertTrue(player.player.getPlayWhenReady());
-        assertEquals("start", settings().getDefaultSetting());
+        assertEquals("start", settings().getResumeMode());
     }
 
     @Test
@@ -186,7 +186,7 @@ public class PlayerTest {
         tapRow(player.findViewById(R.id.rv_queue_player), R.id.cv_row_videoList, "bravo");
         dialog(player).getView().findViewById(R.id.tv_res_resume_dialog).performClick();
         assertEquals(500, player.player.getCurrentPosition());
-        assertEquals("Ask", settings().getDefaultSetting());
+        assertEquals("Ask", settings().getResumeMode());
     }
 
     @Test
@@ -198,7 +198,7 @@ public class PlayerTest {
 
     @Test
     public void autoPlayNextOff() throws Exception {
-        settings().setNextAutoSetting(false);
+        settings().setAutoPlayNext(false);
         XHDVdoPlayerActivity player = open(0).setup().get();
         until(() -> player.player.getPlaybackState() == Player.STATE_ENDED);
         TestSupport.idle(500);
@@ -208,7 +208,7 @@ public class PlayerTest {
 
     @Test
     public void orientationAndBrightnessApplied() {
-        settings().setScreen("automatic");
+        settings().setOrientation("automatic");
         settings().setRememberBrightness(true);
         settings().setLastBrightness("0.3");
         ActivityController<XHDVdoPlayerActivity> c = open(0).setup();

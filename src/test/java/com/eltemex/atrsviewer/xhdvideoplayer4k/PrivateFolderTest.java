@@ -186,7 +186,7 @@ public class PrivateFolderTest {
     public void gridModeIsKeptAcrossRestart() throws Exception {
         XHDPrivateListActivity list = privateList(4);
         list.viewToggleButton.performClick();
-        assertEquals(1, new SettingsStore(list).getGridView());
+        assertEquals(1, new SettingsStore(list).getViewMode());
         XHDPrivateListActivity again = (XHDPrivateListActivity) TestSupport.start(list.getIntent());
         GridLayoutManager grid = (GridLayoutManager) again.videoRecycler.getLayoutManager();
         // v0, v1, v2, separator, v3: the separator spans the row
@@ -194,7 +194,7 @@ public class PrivateFolderTest {
         assertEquals(3, grid.getSpanSizeLookup().getSpanSize(3));
         assertEquals(1, grid.getSpanSizeLookup().getSpanSize(4));
         again.viewToggleButton.performClick();
-        assertEquals(0, new SettingsStore(list).getGridView());
+        assertEquals(0, new SettingsStore(list).getViewMode());
         assertEquals(1, again.videoAdapter.getItemViewType(0));
     }
 

@@ -100,7 +100,7 @@ public class VideoListTest {
         list.toolbarIcon.performClick();
         assertTrue(list.videoRecyclerView.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(4, list.videoAdapter.getItemViewType(0));
-        assertEquals(1, new SettingsStore(list).getGridView());
+        assertEquals(1, new SettingsStore(list).getViewMode());
 
         XHDVdoListActivity again = (XHDVdoListActivity) TestSupport.start(list.getIntent());
         TestSupport.idle(500);
@@ -109,7 +109,7 @@ public class VideoListTest {
         assertEquals(2, again.videoAdapter.getItemViewType(3));
         assertEquals(3, ((GridLayoutManager) again.videoRecyclerView.getLayoutManager()).getSpanSizeLookup().getSpanSize(3));
         again.toolbarIcon.performClick();
-        assertEquals(0, new SettingsStore(list).getGridView());
+        assertEquals(0, new SettingsStore(list).getViewMode());
         assertEquals(1, again.videoAdapter.getItemViewType(0));
     }
 
@@ -251,7 +251,7 @@ public class VideoListTest {
 
     @Test
     public void renameAfterListToggleKeepsListRows() throws Exception {
-        new SettingsStore(TestSupport.app()).setGridView(1);
+        new SettingsStore(TestSupport.app()).setViewMode(1);
         XHDVdoListActivity list = openList(2);
         list.toolbarIcon.performClick();
         rename(list, 0, "holiday");

@@ -142,7 +142,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
 
                             addListSeparators();
                             restoreGridItems();
-                            videoStore.setGridView(0);
+                            videoStore.setViewMode(0);
                             viewToggleButton.setImageResource(com.eltemex.atrsviewer.xhdvideoplayer4k.R.drawable.ic_view_list);
                             linearLayoutManager = new LinearLayoutManager(XHDPrivateListActivity.this);
                             videoRecycler.setLayoutManager(linearLayoutManager);
@@ -151,7 +151,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                         } else {
                             addGridSeparators();
                             applyGridItems();
-                            videoStore.setGridView(1);
+                            videoStore.setViewMode(1);
 
                             viewToggleButton.setImageResource(com.eltemex.atrsviewer.xhdvideoplayer4k.R.drawable.ic_view_grid);
 
@@ -271,7 +271,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
         otherVideos = new ArrayList<>();
         sdCardChecker = new SdCardChecker();
         movedVideos = new ArrayList<>();
-        viewMode = videoStore.getGridView();
+        viewMode = videoStore.getViewMode();
     }
 
     private void setupToolbar() {
@@ -502,7 +502,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 storedVideos.remove(list.get(index));
                 fullVideoList.remove(list.get(index));
                 videoStore.setVideoListPrivate(displayedVideos);
-                videoAdapter = new PrivateListAdapter(displayedVideos, XHDPrivateListActivity.this, videoStore.getGridView() != 1, Glide.with(this));
+                videoAdapter = new PrivateListAdapter(displayedVideos, XHDPrivateListActivity.this, videoStore.getViewMode() != 1, Glide.with(this));
                 videoRecycler.setItemViewCacheSize(displayedVideos.size());
                 videoRecycler.setAdapter(videoAdapter);
                 videoAdapter.setListener(XHDPrivateListActivity.this);
@@ -623,7 +623,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
         try {
             Uri treeUri = data.getData();
 
-            videoStore.setValidPath(treeUri.toString());
+            videoStore.setSdCardUri(treeUri.toString());
             // Persisting read and write access keeps the grant across restarts, so
             // getPersistedUriPermissions returns it later. The URI string is stored first, so it
             // stays stored even if taking the permission throws.
@@ -687,7 +687,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
                 // In list mode, the list is hidden once one row or fewer remains. Grid mode keeps
                 // it visible.
                 if (displayedVideos.size() <= 1) {
-                    if (videoStore.getGridView() != 1) {
+                    if (videoStore.getViewMode() != 1) {
                         videoRecycler.setVisibility(View.GONE);
 
                     }
@@ -978,7 +978,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
     public boolean hasMatchingPermission(List<UriPermission> persisted) {
         // Precondition: persisted is not empty. Only the first grant is compared with the stored
         // path.
-        return persisted.get(0).getUri().toString().equals(videoStore.getValidPath());
+        return persisted.get(0).getUri().toString().equals(videoStore.getSdCardUri());
     }
 
     @Override

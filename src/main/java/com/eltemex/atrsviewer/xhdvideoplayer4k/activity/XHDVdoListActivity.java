@@ -157,7 +157,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                     // List rows use type 1 and grid cells type 4; only those two types are
                     // swapped.
                     restoreListItemTypes();
-                    videoStore.setGridView(0);
+                    videoStore.setViewMode(0);
                     viewMode = 0;
                     toolbarIcon.setImageResource(R.drawable.ic_view_list);
                     listLayoutManager = new LinearLayoutManager(XHDVdoListActivity.this);
@@ -165,7 +165,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                 } else {
                     addGridAdPlaceholders();
                     setGridItemTypes();
-                    videoStore.setGridView(1);
+                    videoStore.setViewMode(1);
                     viewMode = 1;
                     toolbarIcon.setImageResource(R.drawable.ic_view_grid);
                     GridLayoutManager newGridManager = new GridLayoutManager(XHDVdoListActivity.this, 3);
@@ -313,7 +313,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         storageHelper = new SdCardChecker();
         selectedPaths = new ArrayList();
         pendingLockVideos = new ArrayList();
-        viewMode = videoStore.getGridView();
+        viewMode = videoStore.getViewMode();
         sourceVideos = new ArrayList();
         adPlaceholder = new VideoItem();
         adPlaceholder.setItemType(2);
@@ -477,7 +477,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
                     pendingSafRename = false;
                     // Reads the URI that persistUriPermission stored just before this call, which
                     // is the same tree the user just picked.
-                    renameDocument(Uri.parse(videoStore.getValidPath()), pendingRenamePath, newBaseName);
+                    renameDocument(Uri.parse(videoStore.getSdCardUri()), pendingRenamePath, newBaseName);
                 }
             }
         }
@@ -605,7 +605,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         pendingRenamePath = path;
         newBaseName = newName;
         if (hasStoragePermission()) {
-            renameDocument(Uri.parse(videoStore.getValidPath()), path, newName);
+            renameDocument(Uri.parse(videoStore.getSdCardUri()), path, newName);
         } else {
             pendingSafDelete = pendingSafLock = false;
             pendingSafRename = true;
@@ -629,7 +629,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
     @SuppressLint({"WrongConstant"})
     private void persistUriPermission(Intent data) {
         Uri treeUri = data.getData();
-        videoStore.setValidPath(treeUri.toString());
+        videoStore.setSdCardUri(treeUri.toString());
         // Persisting the read and write grant keeps the tree usable after restarts, and the stored
         // string is what hasSdCardPermission compares against.
         getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1014,7 +1014,7 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
      * be empty, because get(0) throws on an empty list; callers check the size first.
      */
     public boolean hasSdCardPermission(List<UriPermission> permissions) {
-        return permissions.get(0).getUri().toString().equals(videoStore.getValidPath());
+        return permissions.get(0).getUri().toString().equals(videoStore.getSdCardUri());
     }
 
     @Override

@@ -60,7 +60,7 @@ public class XHDVdoPlayerActivity extends AppCompatActivity implements ResumeDia
         videoDatabase = new VideoDatabase(this);
 
         // "landscape" holds the screen sideways, "automatic" follows the sensor.
-        setRequestedOrientation(settings.getScreen().equals("landscape") ?
+        setRequestedOrientation(settings.getOrientation().equals("landscape") ?
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         if (settings.isRememberBrightness() && !settings.getLastBrightness().isEmpty()) {
@@ -144,7 +144,7 @@ public class XHDVdoPlayerActivity extends AppCompatActivity implements ResumeDia
             @Override
             public void onPlaybackStateChanged(int state) {
 
-                if (state == Player.STATE_ENDED && settings.isNextAutoSetting() && videoPosition < videoList.size() - 1)
+                if (state == Player.STATE_ENDED && settings.isAutoPlayNext() && videoPosition < videoList.size() - 1)
                     playVideo(videoPosition + 1);
             }
         });
@@ -176,7 +176,7 @@ public class XHDVdoPlayerActivity extends AppCompatActivity implements ResumeDia
                     Util.getUserAgent(this, "SongShakes"))).createMediaSource(Uri.parse(path)));
             player.prepare();
 
-            String mode = settings.getDefaultSetting();
+            String mode = settings.getResumeMode();
             if (mode.equalsIgnoreCase("resume")) player.seekTo(storedPosition);
 
             if (mode.equalsIgnoreCase("Ask") && storedPosition > 0) {
@@ -212,12 +212,12 @@ public class XHDVdoPlayerActivity extends AppCompatActivity implements ResumeDia
         } else if (view.getId() == R.id.tv_start_resume_dialog) {
 
             player.seekTo(0);
-            if (rememberChoice) settings.setDefaultSetting("start");
+            if (rememberChoice) settings.setResumeMode("start");
 
         } else if (view.getId() == R.id.tv_res_resume_dialog) {
 
             player.seekTo(storedPosition);
-            if (rememberChoice) settings.setDefaultSetting("resume");
+            if (rememberChoice) settings.setResumeMode("resume");
         }
     }
 

@@ -34,11 +34,11 @@ public class SettingsStore {
         return preferences.getString("last_bright", "");
     }
 
-    public void setGridView(int view) {
+    public void setViewMode(int mode) {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
-        editor.putInt("grid_view", view);
+        editor.putInt("grid_view", mode);
         // commit writes synchronously and its boolean result is dropped. The other setters use
         // apply, which updates memory at once and writes to disk later.
         editor.commit();
@@ -69,7 +69,7 @@ public class SettingsStore {
         editor.apply();
     }
 
-    public void setNextAutoSetting(boolean value) {
+    public void setAutoPlayNext(boolean value) {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
@@ -77,7 +77,7 @@ public class SettingsStore {
         editor.apply();
     }
 
-    public String getDefaultSetting() {
+    public String getResumeMode() {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getString("default", "Ask");
@@ -91,7 +91,7 @@ public class SettingsStore {
         editor.apply();
     }
 
-    public void setDefaultSetting(String value) {
+    public void setResumeMode(String value) {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
@@ -116,13 +116,13 @@ public class SettingsStore {
         editor.apply();
     }
 
-    public int getGridView() {
+    public int getViewMode() {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getInt("grid_view", 0);
     }
 
-    public void setScreen(String screen) {
+    public void setOrientation(String screen) {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
@@ -146,7 +146,7 @@ public class SettingsStore {
         editor.apply();
     }
 
-    public boolean isNextAutoSetting() {
+    public boolean isAutoPlayNext() {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getBoolean("next_auto_setting", true);
@@ -168,7 +168,7 @@ public class SettingsStore {
         return preferences.getBoolean("remember_bright", false);
     }
 
-    public String getScreen() {
+    public String getOrientation() {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getString("screen", "landscape");
@@ -226,7 +226,7 @@ public class SettingsStore {
                 new TypeToken<ArrayList<VideoItem>>() {}.getType());
     }
 
-    public void setValidPath(String value) {
+    public void setSdCardUri(String value) {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
@@ -234,7 +234,7 @@ public class SettingsStore {
         editor.apply();
     }
 
-    public String getValidPath() {
+    public String getSdCardUri() {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getString("valid_path", "");
