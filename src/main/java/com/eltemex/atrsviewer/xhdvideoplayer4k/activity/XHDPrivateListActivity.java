@@ -444,7 +444,7 @@ public class XHDPrivateListActivity extends AppCompatActivity
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View cancelDialog) {
-                    pendingDeleteGrant = pendingUnlockGrant = false;
+                    pendingUnlockGrant = pendingDeleteGrant = false;
                     sdCardDialog.dismiss();
                     Toast.makeText(XHDPrivateListActivity.this, "Failed", Toast.LENGTH_SHORT).show();
                 }
