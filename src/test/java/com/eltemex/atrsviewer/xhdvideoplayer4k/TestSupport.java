@@ -25,17 +25,28 @@ import com.eltemex.atrsviewer.xhdvideoplayer4k.stub.MediaStoreStub;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
 
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.Interceptor;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.Function;
 import org.robolectric.util.TempDirectory;
 
 /**
@@ -189,5 +200,44 @@ public final class TestSupport {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
                 DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", card.getName() + ":")));
         idle(1200);
+    }
+
+    /**
+     * Runs tests as on a device whose SD card apps cannot write directly: in code that a test
+     * instruments, File.delete of a file on the card fails, so the app's deletes there go through
+     * the card's documents provider (the stand-in, which is not instrumented, still deletes).
+     */
+    public static class CardRunner extends RobolectricTestRunner {
+        public CardRunner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected Collection<Interceptor> findInterceptors() {
+            Collection<Interceptor> interceptors = new ArrayList<>(super.findInterceptors());
+            interceptors.add(new CardDelete());
+            return interceptors;
+        }
+    }
+
+    /** CardRunner's File.delete; Robolectric makes it in the test's sandbox, where card is the test's own. */
+    public static class CardDelete extends Interceptor {
+        public CardDelete() {
+            super(new MethodRef(File.class, "delete"));
+        }
+
+        static boolean delete(File file) {
+            return (card == null || !file.getAbsolutePath().startsWith(card.getPath() + File.separator)) && file.delete();
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature signature) {
+            return (theClass, file, params) -> delete((File) file);
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+            return MethodHandles.lookup().findStatic(CardDelete.class, "delete", MethodType.methodType(boolean.class, File.class));
+        }
     }
 }

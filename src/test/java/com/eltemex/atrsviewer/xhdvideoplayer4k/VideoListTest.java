@@ -31,10 +31,10 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.CardRunner.class)
 public class VideoListTest {
 
     private File dir;
@@ -312,5 +312,22 @@ public class VideoListTest {
         assertEquals("clip2 1000 1", locked.getName() + " " + locked.getDuration() + " " + locked.getItemType());
         // clip0, holiday, ad
         assertEquals(3, list.videoAdapter.getItemCount());
+    }
+
+    @Test
+    @Config(shadows = TestSupport.Card.class, instrumentedPackages = "com.eltemex.atrsviewer.xhdvideoplayer4k.activity")
+    public void cardVideosAreDeletedThroughTheGrantedTree() throws Exception {
+        File card = TestSupport.cardFolder("Movies");
+        for (int i = 0; i < 3; i++) TestSupport.video(card, "clip" + i + ".mp4", 1000);
+        XHDVdoListActivity list = openList(0);
+        select(list, 1, 3);
+        list.findViewById(R.id.img_tbVideoList_actionDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.grantCard(list);
+        assertTrue(new File(card, "clip0.mp4").exists());
+        assertFalse(new File(card, "clip1.mp4").exists());
+        assertFalse(new File(card, "clip2.mp4").exists());
+        assertTrue(ShadowToast.showedToast("2 Video Deleted"));
+        assertFalse(ShadowToast.showedToast("0 Video Deleted"));
     }
 }

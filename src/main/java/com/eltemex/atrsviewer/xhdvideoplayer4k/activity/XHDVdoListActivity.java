@@ -940,11 +940,14 @@ public class XHDVdoListActivity extends AppCompatActivity implements ItemClickLi
         }
         // Selection mode is left only when the document was found, whether or not the delete
         // succeeded. The toast counts selectedVideos before exitSelectionMode clears it.
+        // The first delete of a run counts the whole selection; the later ones show none.
         if (file != null) {
             if (file.delete()) {
                 notifier.scanFile(path, this);
                 videoAdapter.removeVideos(selectedVideos);
-                AppUtils.showToast(this, selectedVideos.size() + " Video Deleted");
+                if (!selectedVideos.isEmpty()) {
+                    AppUtils.showToast(this, selectedVideos.size() + " Video Deleted");
+                }
             }
             exitSelectionMode();
         }
